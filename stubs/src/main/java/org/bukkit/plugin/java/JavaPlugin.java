@@ -1,0 +1,4 @@
+package org.bukkit.plugin.java;
+
+public abstract class JavaPlugin {
+}
