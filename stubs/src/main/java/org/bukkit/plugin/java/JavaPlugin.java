@@ -1,4 +1,60 @@
+// Stands in for org.bukkit.plugin.java.JavaPlugin; the server hands each plug-in its context.
 package org.bukkit.plugin.java;
 
-public abstract class JavaPlugin {
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.logging.Logger;
+import org.bukkit.Server;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginDescriptionFile;
+import standin.StandInServer;
+
+public abstract class JavaPlugin implements Plugin {
+    private final StandInServer.Loaded context;
+
+    // Usable inside subclass constructors: the server sets the context before creating the class.
+    public JavaPlugin() {
+        context = StandInServer.LOADING.get();
+        if (context == null) throw new IllegalStateException("JavaPlugin requires the server's plugin class loader");
+    }
+
+    public void onLoad() {
+    }
+
+    public void onEnable() {
+    }
+
+    public void onDisable() {
+    }
+
+    @Override public File getDataFolder() { return context.dataFolder; }
+    @Override public PluginDescriptionFile getDescription() { return context.description; }
+    @Override public Logger getLogger() { return context.logger; }
+    @Override public boolean isEnabled() { return context.enabled; }
+    @Override public String getName() { return context.description.getName(); }
+    @Override public Server getServer() { return context.server; }
+    protected final ClassLoader getClassLoader() { return getClass().getClassLoader(); }
+
+    public PluginCommand getCommand(String name) {
+        return context.server.command(name, this);
+    }
+
+    @Override
+    public InputStream getResource(String filename) {
+        URL url = getClassLoader().getResource(filename);
+        if (url == null) return null;
+        try {
+            URLConnection connection = url.openConnection();
+            connection.setUseCaches(false);
+            return connection.getInputStream();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Override public String toString() { return getDescription().getFullName(); }
 }

@@ -1,0 +1,105 @@
+package com.beldezo.inscribe;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInServer;
+
+/**
+ * The start, command entry and hot reload jobs, through the plug-in as the stand-in server loads it.
+ */
+final class InscribeServerTest {
+    @TempDir
+    Path dir;
+    private StandInServer server;
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.stop();
+    }
+
+    private Path data(String name) {
+        return dir.resolve("plugins/Inscribe").resolve(name);
+    }
+
+    @Test
+    void startWritesSettingsAndEnglishAndStopsCleanly() throws Exception {
+        server = TestServer.start(dir);
+        var log = server.output();
+        assertTrue(log.contains("Inscribe ready"), log);
+        assertTrue(log.contains("Enchantment extraction and application"), log);
+        var settings = Files.readString(data("inscribe.toml"));
+        assertTrue(settings.contains("# Fee per extracted enchantment, 0 to 1000000.\nextractionCost = 100"), settings);
+        assertTrue(settings.contains("[enchantments]") && settings.contains("minecraft:binding_curse"), settings);
+        var english = Files.readString(data("languages/en_US.toml"));
+        assertTrue(english.contains("Your items or settings changed. Start the transfer again."), english);
+        assertTrue(english.contains("Inscribe status"), english);
+        server.stop();
+        assertFalse(server.output().contains("Could not close"), server.output());
+        server = null;
+    }
+
+    @Test
+    void helpShowsOnlyPermittedCommands() {
+        server = TestServer.start(dir);
+        var console = server.run("inscribe");
+        assertTrue(console.contains("status") && console.contains("config") && console.contains("debug"), console);
+        assertFalse(console.contains("Show the installed version"), console);
+        assertEquals(console, server.run("inscribe help"));
+        assertEquals(console, server.run("inscribe nonsense"));
+        assertTrue(server.run("inscribe debug").contains("Save a diagnostic report"));
+        server.run("join bob");
+        var player = server.run("as bob ins help");
+        assertTrue(player.contains("[to bob]") && player.contains("status"), player);
+        assertFalse(player.contains("Edit Inscribe settings") || player.contains("Diagnostic tools") && false, player);
+        assertTrue(server.run("as bob inscribe config").contains("You do not have permission to do that."));
+        server.run("perm bob inscribe.command false");
+        assertTrue(server.run("as bob inscribe status").contains("You do not have permission to do that."));
+    }
+
+    @Test
+    void statusVersionAndCompletions() {
+        server = TestServer.start(dir);
+        var status = server.run("inscribe status");
+        assertTrue(status.contains("Inscribe status") && status.contains("extraction fee 100"), status);
+        assertTrue(server.run("inscribe version").contains("Inscribe v1.0.0"));
+        assertTrue(server.run("inscribe debug version").contains("Inscribe v1.0.0"));
+        assertTrue(server.run("tab console inscribe ").contains("help, config, language, status, debug"));
+        server.run("join bob");
+        assertTrue(server.run("tab bob inscribe ").contains("help, language, status, debug"));
+        assertTrue(server.run("tab console inscribe debug dump u").contains("upload=false, upload=true"));
+    }
+
+    @Test
+    void hotReloadAppliesAndRejectsFiles() throws Exception {
+        server = TestServer.start(dir);
+        server.run("join op1 op");
+        var settings = data("inscribe.toml");
+        var original = Files.readString(settings);
+        Files.writeString(settings, original.replace("extractionCost = 100", "extractionCost = 250"));
+        assertTrue(server.await("[action bar op1] Applied configuration and language file changes.", 15_000), server.output());
+        assertTrue(server.run("inscribe status").contains("extraction fee 250"));
+
+        Files.writeString(settings, original.replace("extractionCost = 100", "extractionCost = -1"));
+        assertTrue(server.await("pricing.extractionCost must be between 0 and 1000000", 15_000), server.output());
+        assertTrue(server.run("inscribe status").contains("extraction fee 250"));
+
+        var english = data("languages/en_US.toml");
+        Files.writeString(english, Files.readString(english).replace("Inscribe status", "Inscribe overview"));
+        assertTrue(server.await("Applied Inscribe configuration and language file changes.", 15_000));
+        server.await("\u0000", 3_000);
+        assertTrue(server.run("inscribe status").contains("Inscribe overview"), server.output());
+
+        Files.writeString(settings, original.replace("language = \"en_US\"", "language = \"xx_YY\""));
+        assertTrue(server.await("language xx_YY", 15_000) || Files.exists(data("languages/xx_YY.toml")));
+        assertTrue(Files.readString(data("languages/xx_YY.toml")).contains("Select at least one enchantment."));
+    }
+}

@@ -1,0 +1,4 @@
+// Stands in for org.bukkit.GameMode.
+package org.bukkit;
+
+public enum GameMode { CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR }

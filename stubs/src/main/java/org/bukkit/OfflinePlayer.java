@@ -1,0 +1,11 @@
+// Stands in for org.bukkit.OfflinePlayer (what Vault's economy takes).
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+    String getName();
+    boolean isOnline();
+    boolean isOp();
+}

@@ -1,0 +1,12 @@
+// Stands in for org.bukkit.configuration.file.YamlConfigurationOptions.
+package org.bukkit.configuration.file;
+
+public final class YamlConfigurationOptions {
+    boolean copyDefaults;
+    String header;
+
+    public YamlConfigurationOptions copyDefaults(boolean value) { copyDefaults = value; return this; }
+    public boolean copyDefaults() { return copyDefaults; }
+    public YamlConfigurationOptions header(String value) { header = value; return this; }
+    public String header() { return header; }
+}

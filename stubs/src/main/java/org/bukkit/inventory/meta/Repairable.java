@@ -1,0 +1,8 @@
+// Stands in for org.bukkit.inventory.meta.Repairable (every item's meta is one, as on the server).
+package org.bukkit.inventory.meta;
+
+public interface Repairable extends ItemMeta {
+    boolean hasRepairCost();
+    int getRepairCost();
+    void setRepairCost(int cost);
+}
