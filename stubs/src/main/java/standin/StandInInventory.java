@@ -1,17 +1,9 @@
 // Stands in for the server's inventories: chest menus, and (PlayerSlots) a player's inventory.
 package standin;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.*;
 
 public class StandInInventory implements Inventory {
     final ItemStack[] slots;
@@ -29,8 +21,7 @@ public class StandInInventory implements Inventory {
 
     @Override public int getSize() { return slots.length; }
     @Override public InventoryHolder getHolder() { return holder; }
-    @Override public void clear() { Arrays.fill(slots, null); }
-    @Override public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), storage); }
+    @Override public void clear() { java.util.Arrays.fill(slots, null); }
 
     // The stored stack itself, so changing it changes the slot, like the server's mirror stacks.
     @Override
@@ -42,13 +33,6 @@ public class StandInInventory implements Inventory {
     @Override
     public void setItem(int index, ItemStack item) {
         slots[index] = item == null || item.getType().isAir() ? null : item.clone();
-    }
-
-    @Override
-    public ItemStack[] getContents() {
-        ItemStack[] contents = new ItemStack[slots.length];
-        for (int i = 0; i < slots.length; i++) contents[i] = getItem(i);
-        return contents;
     }
 
     @Override
@@ -64,20 +48,15 @@ public class StandInInventory implements Inventory {
         for (int k = 0; k < items.length; k++) {
             ItemStack item = items[k];
             int remaining = item.getAmount(), max = item.getMaxStackSize();
-            for (int i = 0; i < storage && remaining > 0; i++) {
-                ItemStack slot = getItem(i);
-                if (slot != null && slot.isSimilar(item) && slot.getAmount() < max) {
-                    int move = Math.min(remaining, max - slot.getAmount());
-                    slot.setAmount(slot.getAmount() + move);
+            for (int pass = 0; pass < 2; pass++) {
+                for (int i = 0; i < storage && remaining > 0; i++) {
+                    ItemStack slot = getItem(i);
+                    if (pass == 0 ? slot == null || !slot.isSimilar(item) : slot != null) continue;
+                    int had = slot == null ? 0 : slot.getAmount(), move = Math.min(remaining, max - had);
+                    if (move <= 0) continue;
+                    if (slot == null) slots[i] = slot = item.clone();
+                    slot.setAmount(had + move);
                     remaining -= move;
-                }
-            }
-            for (int i = 0; i < storage && remaining > 0; i++) {
-                if (getItem(i) == null) {
-                    ItemStack copy = item.clone();
-                    copy.setAmount(Math.min(remaining, max));
-                    slots[i] = copy;
-                    remaining -= copy.getAmount();
                 }
             }
             if (remaining > 0) {
@@ -89,39 +68,17 @@ public class StandInInventory implements Inventory {
         return left;
     }
 
-    @Override
-    public List<HumanEntity> getViewers() {
-        return Bukkit.getOnlinePlayers().stream().filter(p -> p.getOpenInventory().getTopInventory() == this)
-                .map(HumanEntity.class::cast).toList();
-    }
-
-    // 0-35 storage (0 is the held slot), 36-39 boots to helmet, 40 off hand.
+    // 0-35 storage (0 is the held slot), 36-39 armour, 40 off hand.
     static final class PlayerSlots extends StandInInventory implements PlayerInventory {
-        PlayerSlots(HumanEntity owner) {
+        PlayerSlots(InventoryHolder owner) {
             super(owner, 41, "Inventory", 36);
         }
 
-        private static int index(EquipmentSlot slot) {
-            return switch (slot) {
-                case HAND -> 0;
-                case OFF_HAND -> 40;
-                case FEET -> 36;
-                case LEGS -> 37;
-                case CHEST -> 38;
-                case HEAD -> 39;
-            };
-        }
+        private ItemStack orAir(ItemStack item) { return item == null ? new ItemStack(Material.AIR, 1) : item; }
 
-        @Override public ItemStack getItem(EquipmentSlot slot) {
-            ItemStack item = getItem(index(slot));
-            return item == null ? new ItemStack(Material.AIR) : item;
-        }
-        @Override public void setItem(EquipmentSlot slot, ItemStack item) { setItem(index(slot), item); }
-        @Override public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
-        @Override public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
-        @Override public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
-        @Override public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
-        @Override public int getHeldItemSlot() { return 0; }
-        @Override public HumanEntity getHolder() { return (HumanEntity) holder; }
+        @Override public ItemStack getItemInMainHand() { return orAir(getItem(0)); }
+        @Override public void setItemInMainHand(ItemStack item) { setItem(0, item); }
+        @Override public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
+        @Override public void setItemInOffHand(ItemStack item) { setItem(40, item); }
     }
 }

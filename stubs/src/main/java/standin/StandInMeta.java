@@ -1,18 +1,13 @@
 // Stands in for the server's item meta: name, lore, enchantments, repair cost; Book adds stored ones.
 package standin;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
+import java.util.*;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.Repairable;
 
-public class StandInMeta implements Repairable {
+public class StandInMeta implements Repairable, Cloneable {
     String name;
     List<String> lore;
     Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
@@ -25,16 +20,11 @@ public class StandInMeta implements Repairable {
     @Override public boolean hasDisplayName() { return name != null; }
     @Override public String getDisplayName() { return name == null ? "" : name; }
     @Override public void setDisplayName(String name) { this.name = name; }
-    @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
-    @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
+    @Override public List<String> getLore() { return lore == null || lore.isEmpty() ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
-    @Override public boolean hasEnchants() { return !enchants.isEmpty(); }
-    @Override public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
-    @Override public int getEnchantLevel(Enchantment e) { return enchants.getOrDefault(e, 0); }
-    @Override public Map<Enchantment, Integer> getEnchants() { return view(enchants); }
+    @Override public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
     @Override public boolean addEnchant(Enchantment e, int level, boolean unsafe) { return put(enchants, e, level, unsafe); }
     @Override public boolean removeEnchant(Enchantment e) { return enchants.remove(e) != null; }
-    @Override public boolean hasRepairCost() { return repairCost > 0; }
     @Override public int getRepairCost() { return repairCost; }
     @Override public void setRepairCost(int cost) { repairCost = cost; }
 
@@ -45,15 +35,11 @@ public class StandInMeta implements Repairable {
         return old == null || old != level;
     }
 
-    static Map<Enchantment, Integer> view(Map<Enchantment, Integer> map) {
-        return Collections.unmodifiableMap(new LinkedHashMap<>(map));
-    }
-
     @Override
     public StandInMeta clone() {
         try {
             StandInMeta copy = (StandInMeta) super.clone();
-            copy.lore = lore == null ? null : new ArrayList<>(lore);
+            copy.setLore(lore);
             copy.enchants = new LinkedHashMap<>(enchants);
             return copy;
         } catch (CloneNotSupportedException e) {
@@ -73,9 +59,7 @@ public class StandInMeta implements Repairable {
         Map<Enchantment, Integer> stored = new LinkedHashMap<>();
 
         @Override public boolean hasStoredEnchants() { return !stored.isEmpty(); }
-        @Override public boolean hasStoredEnchant(Enchantment e) { return stored.containsKey(e); }
-        @Override public int getStoredEnchantLevel(Enchantment e) { return stored.getOrDefault(e, 0); }
-        @Override public Map<Enchantment, Integer> getStoredEnchants() { return view(stored); }
+        @Override public Map<Enchantment, Integer> getStoredEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(stored)); }
         @Override public boolean addStoredEnchant(Enchantment e, int level, boolean unsafe) { return put(stored, e, level, unsafe); }
         @Override public boolean removeStoredEnchant(Enchantment e) { return stored.remove(e) != null; }
 
@@ -87,6 +71,5 @@ public class StandInMeta implements Repairable {
         }
 
         @Override public boolean equals(Object o) { return super.equals(o) && stored.equals(((Book) o).stored); }
-        @Override public int hashCode() { return super.hashCode() + stored.hashCode(); }
     }
 }

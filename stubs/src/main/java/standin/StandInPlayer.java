@@ -2,22 +2,16 @@
 package standin;
 
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
-import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
 import org.bukkit.GameMode;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.plugin.Plugin;
+import org.bukkit.inventory.*;
 
-final class StandInPlayer implements Player {
+final class StandInPlayer implements Player, InventoryHolder {
     private final StandInServer server;
     private final String name;
     private final UUID id;
@@ -25,11 +19,11 @@ final class StandInPlayer implements Player {
     final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final StandInInventory.PlayerSlots inventory = new StandInInventory.PlayerSlots(this);
     // With no menu open the view shows the 2x2 crafting grid, as on the server.
-    private final View base = new View(new StandInInventory(this, 5, "Crafting", 0), inventory, this, "Crafting");
+    private final View base = new View(new StandInInventory(this, 5, "Crafting", 0), "Crafting");
     private volatile InventoryView view = base;
     volatile boolean online = true;
-    private volatile GameMode mode = GameMode.SURVIVAL;
-    private volatile boolean sneaking;
+    volatile GameMode mode = GameMode.SURVIVAL;
+    volatile boolean sneaking;
     private volatile int level, total;
     private volatile float exp;
 
@@ -40,18 +34,13 @@ final class StandInPlayer implements Player {
         this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    record View(Inventory top, Inventory bottom, HumanEntity player, String title) implements InventoryView {
-        @Override public Inventory getTopInventory() { return top; }
-        @Override public Inventory getBottomInventory() { return bottom; }
-        @Override public HumanEntity getPlayer() { return player; }
-        @Override public String getTitle() { return title; }
+    record View(Inventory getTopInventory, String getTitle) implements InventoryView {
     }
 
     boolean menuOpen() { return view != base; }
 
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }
-    @Override public boolean isOp() { return op; }
     @Override public boolean isOnline() { return online; }
     @Override public boolean hasPermission(String permission) { return server.permitted(this, permission); }
     @Override public void sendMessage(String message) { server.print("[to " + name + "] ", message); }
@@ -59,9 +48,7 @@ final class StandInPlayer implements Player {
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public InventoryView getOpenInventory() { return view; }
     @Override public GameMode getGameMode() { return mode; }
-    @Override public void setGameMode(GameMode mode) { this.mode = mode; }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public void setSneaking(boolean sneak) { sneaking = sneak; }
     @Override public int getLevel() { return level; }
     @Override public void setLevel(int level) { this.level = level; }
     @Override public float getExp() { return exp; }
@@ -72,8 +59,7 @@ final class StandInPlayer implements Player {
     @Override
     public InventoryView openInventory(Inventory menu) {
         closeInventory();
-        view = new View(menu, inventory, this, menu instanceof StandInInventory s ? s.title : "");
-        return view;
+        return view = new View(menu, menu instanceof StandInInventory s ? s.title : "");
     }
 
     // Switches back first so a close handler that closes again does not recurse.
@@ -82,27 +68,15 @@ final class StandInPlayer implements Player {
         InventoryView old = view;
         if (old == base) return;
         view = base;
-        server.callEvent(new InventoryCloseEvent(old));
+        server.callEvent(new InventoryCloseEvent(old, this));
     }
 
-    // Paper's entity scheduler; tasks of a player who left run `retired` instead.
+    // Paper's entity scheduler: a task whose player left runs `retired` instead.
     @Override
     public EntityScheduler getScheduler() {
-        return new EntityScheduler() {
-            @Override
-            public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-                return online && server.region(plugin, task -> run.run(), retired, delay, StandInPlayer.this) != null;
-            }
-
-            @Override
-            public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
-                return online ? server.region(plugin, task, retired, 1, StandInPlayer.this) : null;
-            }
-
-            @Override
-            public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delay) {
-                return online ? server.region(plugin, task, retired, delay, StandInPlayer.this) : null;
-            }
-        };
+        return (plugin, run, retired, delay) -> online && server.runTaskLater(plugin, () -> {
+            if (online) run.run();
+            else if (retired != null) retired.run();
+        }, delay) != null;
     }
 }

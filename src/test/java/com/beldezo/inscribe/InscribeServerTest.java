@@ -59,7 +59,7 @@ final class InscribeServerTest {
         server.run("join bob");
         var player = server.run("as bob ins help");
         assertTrue(player.contains("[to bob]") && player.contains("status"), player);
-        assertFalse(player.contains("Edit Inscribe settings") || player.contains("Diagnostic tools") && false, player);
+        assertFalse(player.contains("Edit Inscribe settings"), player);
         assertTrue(server.run("as bob inscribe config").contains("You do not have permission to do that."));
         server.run("perm bob inscribe.command false");
         assertTrue(server.run("as bob inscribe status").contains("You do not have permission to do that."));
@@ -84,22 +84,35 @@ final class InscribeServerTest {
         server.run("join op1 op");
         var settings = data("inscribe.toml");
         var original = Files.readString(settings);
-        Files.writeString(settings, original.replace("extractionCost = 100", "extractionCost = 250"));
-        assertTrue(server.await("[action bar op1] Applied configuration and language file changes.", 15_000), server.output());
-        assertTrue(server.run("inscribe status").contains("extraction fee 250"));
-
-        Files.writeString(settings, original.replace("extractionCost = 100", "extractionCost = -1"));
-        assertTrue(server.await("pricing.extractionCost must be between 0 and 1000000", 15_000), server.output());
+        change(settings, original.replace("extractionCost = 100", "extractionCost = 250"),
+                "[action bar op1] Applied configuration and language file changes.");
         assertTrue(server.run("inscribe status").contains("extraction fee 250"));
 
         var english = data("languages/en_US.toml");
-        Files.writeString(english, Files.readString(english).replace("Inscribe status", "Inscribe overview"));
-        assertTrue(server.await("Applied Inscribe configuration and language file changes.", 15_000));
-        server.await("\u0000", 3_000);
+        change(english, Files.readString(english).replace("Inscribe status", "Inscribe overview"),
+                "Applied Inscribe configuration and language file changes.");
         assertTrue(server.run("inscribe status").contains("Inscribe overview"), server.output());
 
-        Files.writeString(settings, original.replace("language = \"en_US\"", "language = \"xx_YY\""));
-        assertTrue(server.await("language xx_YY", 15_000) || Files.exists(data("languages/xx_YY.toml")));
+        change(settings, original.replace("language = \"en_US\"", "language = \"xx_YY\""),
+                "Applied Inscribe configuration and language file changes.");
         assertTrue(Files.readString(data("languages/xx_YY.toml")).contains("Select at least one enchantment."));
+
+        change(settings, original.replace("extractionCost = 100", "extractionCost = -1"),
+                "[action bar op1] Rejected file changes; the last known good settings remain active.");
+        assertTrue(server.output().contains("pricing.extractionCost must be between 0 and 1000000"));
+        assertTrue(server.run("inscribe status").contains("language xx_YY"));
+    }
+
+    /**
+     * Writes the file and waits for one more occurrence of the expected log or message line.
+     */
+    private void change(Path file, String content, String expected) throws Exception {
+        var seen = server.output().split(java.util.regex.Pattern.quote(expected), -1).length;
+        Files.writeString(file, content);
+        var deadline = System.currentTimeMillis() + 15_000;
+        while (server.output().split(java.util.regex.Pattern.quote(expected), -1).length == seen) {
+            assertTrue(System.currentTimeMillis() < deadline, server.output());
+            Thread.sleep(100);
+        }
     }
 }

@@ -40,11 +40,8 @@ final class LanguageSwitcherTest {
     }
 
     private void start() throws Exception {
-        Path file = data("languages/xx_XX.toml");
-        if (!Files.exists(file)) {
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, "transfer.denied = \"" + DENIED_XX + "\"\nstatus.header = \"Inscribe Zustand\"\n");
-        }
+        Path file = Files.createDirectories(data("languages")).resolve("xx_XX.toml");
+        Files.writeString(file, "transfer.denied = \"" + DENIED_XX + "\"\nstatus.header = \"Inscribe Zustand\"\n");
         server = TestServer.start(dir);
     }
 
@@ -66,6 +63,7 @@ final class LanguageSwitcherTest {
         assertTrue(server.run("inscribe language").contains("xx_XX"));
 
         server.stop();
+        Files.deleteIfExists(dir.resolve("plugins/Inscribe.jar"));
         server = TestServer.start(dir);
         server.run("join alice");
         assertTrue(server.run("as alice inscribe config").contains(DENIED_XX));
@@ -82,7 +80,7 @@ final class LanguageSwitcherTest {
         server.run("join olivia op");
         assertTrue(server.run("tab olivia inscribe language s").contains("server"));
         assertTrue(server.run("tab olivia inscribe language server x").contains("xx_XX"));
-        assertTrue(server.run("as olivia inscribe language server ../x").contains("not a valid language id"));
+        assertTrue(server.run("as olivia inscribe language server ../x").contains("Unknown language"));
         assertTrue(server.run("as olivia inscribe language server xx_XX").contains("xx_XX"));
         assertTrue(Files.readString(data("inscribe.toml")).contains("language = \"xx_XX\""));
         assertTrue(server.run("as bob inscribe config").contains(DENIED_XX));

@@ -73,14 +73,10 @@ final class ReportsAndNoticesTest {
         Path settings = dir.resolve("plugins/Inscribe/inscribe.toml");
         Files.writeString(settings, Files.readString(settings).replace("uploadEnabled = true", "uploadEnabled = false")
                 .replaceFirst("(\\[metrics][^\\[]*?enabled = )true", "$1false"));
-        for (int attempt = 0; attempt < 40; attempt++) {
-            String[] result = dump("inscribe debug dump upload=true");
-            if (result[0].contains("bStats initialized: false")) {
-                assertTrue(result[1].contains("Uploads are disabled on this server"), result[1]);
-                return;
-            }
+        for (int attempt = 0; !dump("inscribe debug dump")[0].contains("bStats initialized: false"); attempt++) {
+            assertTrue(attempt < 40, "metrics.enabled off was not applied: " + server.output());
         }
-        fail("metrics.enabled off was not applied: " + server.output());
+        assertTrue(dump("inscribe debug dump upload=true")[1].contains("Uploads are disabled on this server"));
     }
 
     @Test

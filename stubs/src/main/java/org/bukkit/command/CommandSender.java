@@ -1,9 +1,8 @@
-// Stands in for org.bukkit.command.CommandSender (with Permissible and ServerOperator folded in).
+// Stands in for org.bukkit.command.CommandSender (with Permissible folded in).
 package org.bukkit.command;
 
 public interface CommandSender {
     void sendMessage(String message);
     String getName();
     boolean hasPermission(String name);
-    boolean isOp();
 }

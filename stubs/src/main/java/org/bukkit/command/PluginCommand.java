@@ -14,22 +14,16 @@ public final class PluginCommand extends Command {
         this.owner = owner;
     }
 
-    @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         return owner.isEnabled() && executor != null && executor.onCommand(sender, this, label, args);
     }
 
-    // Like Bukkit, the executor completes when it is also a TabCompleter and no completer is set.
-    @Override
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter handler = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
-        List<String> result = handler == null ? null : handler.onTabComplete(sender, this, alias, args);
+        List<String> result = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
         return result == null ? List.of() : result;
     }
 
     public Plugin getPlugin() { return owner; }
-    public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 }

@@ -10,37 +10,37 @@ public final class Enchantment {
     private static final List<Enchantment> ALL = new ArrayList<>();
     private static final String ARMOUR = "HELMET CHESTPLATE LEGGINGS BOOTS", MINING = "PICKAXE AXE SHOVEL HOE",
             DURABLE = "SWORD " + MINING + " " + ARMOUR;
-    public static final Enchantment PROTECTION = new Enchantment("protection", 4, ARMOUR, "protection");
-    public static final Enchantment FIRE_PROTECTION = new Enchantment("fire_protection", 4, ARMOUR, "protection");
-    public static final Enchantment BLAST_PROTECTION = new Enchantment("blast_protection", 4, ARMOUR, "protection");
-    public static final Enchantment PROJECTILE_PROTECTION = new Enchantment("projectile_protection", 4, ARMOUR, "protection");
-    public static final Enchantment THORNS = new Enchantment("thorns", 3, ARMOUR, null);
-    public static final Enchantment RESPIRATION = new Enchantment("respiration", 3, "HELMET", null);
-    public static final Enchantment AQUA_AFFINITY = new Enchantment("aqua_affinity", 1, "HELMET", null);
-    public static final Enchantment SWIFT_SNEAK = new Enchantment("swift_sneak", 3, "LEGGINGS", null);
-    public static final Enchantment FEATHER_FALLING = new Enchantment("feather_falling", 4, "BOOTS", null);
-    public static final Enchantment DEPTH_STRIDER = new Enchantment("depth_strider", 3, "BOOTS", "boots");
-    public static final Enchantment FROST_WALKER = new Enchantment("frost_walker", 2, "BOOTS", "boots");
-    public static final Enchantment SOUL_SPEED = new Enchantment("soul_speed", 3, "BOOTS", null);
-    public static final Enchantment SHARPNESS = new Enchantment("sharpness", 5, "SWORD AXE", "damage");
-    public static final Enchantment SMITE = new Enchantment("smite", 5, "SWORD AXE", "damage");
-    public static final Enchantment BANE_OF_ARTHROPODS = new Enchantment("bane_of_arthropods", 5, "SWORD AXE", "damage");
-    public static final Enchantment KNOCKBACK = new Enchantment("knockback", 2, "SWORD", null);
-    public static final Enchantment FIRE_ASPECT = new Enchantment("fire_aspect", 2, "SWORD", null);
-    public static final Enchantment LOOTING = new Enchantment("looting", 3, "SWORD", null);
-    public static final Enchantment SWEEPING_EDGE = new Enchantment("sweeping_edge", 3, "SWORD", null);
-    public static final Enchantment EFFICIENCY = new Enchantment("efficiency", 5, MINING, null);
-    public static final Enchantment SILK_TOUCH = new Enchantment("silk_touch", 1, MINING, "drops");
-    public static final Enchantment FORTUNE = new Enchantment("fortune", 3, MINING, "drops");
-    public static final Enchantment UNBREAKING = new Enchantment("unbreaking", 3, DURABLE, null);
-    public static final Enchantment MENDING = new Enchantment("mending", 1, DURABLE, null);
-    public static final Enchantment BINDING_CURSE = new Enchantment("binding_curse", 1, ARMOUR, null);
-    public static final Enchantment VANISHING_CURSE = new Enchantment("vanishing_curse", 1, DURABLE, null);
+    // The last argument names an exclusive group: its members conflict with each other.
+    public static final Enchantment PROTECTION = of("protection", 4, ARMOUR, "protection"),
+            FIRE_PROTECTION = of("fire_protection", 4, ARMOUR, "protection"),
+            BLAST_PROTECTION = of("blast_protection", 4, ARMOUR, "protection"),
+            PROJECTILE_PROTECTION = of("projectile_protection", 4, ARMOUR, "protection"),
+            THORNS = of("thorns", 3, ARMOUR, null),
+            RESPIRATION = of("respiration", 3, "HELMET", null),
+            AQUA_AFFINITY = of("aqua_affinity", 1, "HELMET", null),
+            SWIFT_SNEAK = of("swift_sneak", 3, "LEGGINGS", null),
+            FEATHER_FALLING = of("feather_falling", 4, "BOOTS", null),
+            DEPTH_STRIDER = of("depth_strider", 3, "BOOTS", "boots"),
+            FROST_WALKER = of("frost_walker", 2, "BOOTS", "boots"),
+            SOUL_SPEED = of("soul_speed", 3, "BOOTS", null),
+            SHARPNESS = of("sharpness", 5, "SWORD AXE", "damage"),
+            SMITE = of("smite", 5, "SWORD AXE", "damage"),
+            BANE_OF_ARTHROPODS = of("bane_of_arthropods", 5, "SWORD AXE", "damage"),
+            KNOCKBACK = of("knockback", 2, "SWORD", null),
+            FIRE_ASPECT = of("fire_aspect", 2, "SWORD", null),
+            LOOTING = of("looting", 3, "SWORD", null),
+            SWEEPING_EDGE = of("sweeping_edge", 3, "SWORD", null),
+            EFFICIENCY = of("efficiency", 5, MINING, null),
+            SILK_TOUCH = of("silk_touch", 1, MINING, "drops"),
+            FORTUNE = of("fortune", 3, MINING, "drops"),
+            UNBREAKING = of("unbreaking", 3, DURABLE, null),
+            MENDING = of("mending", 1, DURABLE, null),
+            BINDING_CURSE = of("binding_curse", 1, ARMOUR, null),
+            VANISHING_CURSE = of("vanishing_curse", 1, DURABLE, null);
 
     private final NamespacedKey key;
     private final int maxLevel;
     private final List<String> targets;
-    // Members of one exclusive group conflict with each other, like vanilla's exclusive sets.
     private final String group;
 
     private Enchantment(String key, int maxLevel, String targets, String group) {
@@ -51,27 +51,20 @@ public final class Enchantment {
         ALL.add(this);
     }
 
-    public static Enchantment getByKey(NamespacedKey key) {
-        for (Enchantment enchantment : ALL) if (enchantment.key.equals(key)) return enchantment;
-        return null;
+    private static Enchantment of(String key, int maxLevel, String targets, String group) {
+        return new Enchantment(key, maxLevel, targets, group);
     }
 
-    public static Enchantment[] values() { return ALL.toArray(new Enchantment[0]); }
+    public static Enchantment getByKey(NamespacedKey key) {
+        return ALL.stream().filter(e -> e.key.equals(key)).findFirst().orElse(null);
+    }
 
     public NamespacedKey getKey() { return key; }
     public int getMaxLevel() { return maxLevel; }
-    public int getStartLevel() { return 1; }
-    public boolean isCursed() { return key.getKey().endsWith("_curse"); }
+    public boolean conflictsWith(Enchantment other) { return other != this && group != null && group.equals(other.group); }
 
-    // Books are not targets here, as in vanilla: only the item kinds listed above.
+    // Books are no target, as in vanilla: only the item kinds listed above.
     public boolean canEnchantItem(ItemStack item) {
-        String type = item.getType().name();
-        return targets.stream().anyMatch(target -> type.endsWith("_" + target));
+        return targets.stream().anyMatch(target -> item.getType().name().endsWith("_" + target));
     }
-
-    public boolean conflictsWith(Enchantment other) {
-        return other != this && group != null && group.equals(other.group);
-    }
-
-    @Override public String toString() { return "Enchantment[" + key + "]"; }
 }

@@ -3,15 +3,13 @@ package org.bukkit.entity;
 
 import org.bukkit.GameMode;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends Entity, InventoryHolder {
-    @Override PlayerInventory getInventory();
+public interface HumanEntity extends Entity {
+    PlayerInventory getInventory();
     InventoryView getOpenInventory();
     InventoryView openInventory(Inventory inventory);
     void closeInventory();
     GameMode getGameMode();
-    void setGameMode(GameMode mode);
 }

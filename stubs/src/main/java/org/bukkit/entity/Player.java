@@ -6,7 +6,6 @@ import org.bukkit.OfflinePlayer;
 public interface Player extends HumanEntity, OfflinePlayer {
     void sendActionBar(String message);
     boolean isSneaking();
-    void setSneaking(boolean sneak);
     int getLevel();
     void setLevel(int level);
     float getExp();

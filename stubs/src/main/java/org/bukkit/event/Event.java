@@ -9,9 +9,8 @@ public abstract class Event {
     }
 
     protected Event(boolean isAsync) {
-        this.async = isAsync;
+        async = isAsync;
     }
 
-    public String getEventName() { return getClass().getSimpleName(); }
     public final boolean isAsynchronous() { return async; }
 }

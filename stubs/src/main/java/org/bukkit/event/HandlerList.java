@@ -9,6 +9,6 @@ public final class HandlerList {
     }
 
     public static void unregisterAll(Plugin plugin) {
-        ((standin.StandInServer) Bukkit.getServer()).unregisterAll(plugin);
+        if (Bukkit.getServer() instanceof standin.StandInServer server) server.unregisterAll(plugin);
     }
 }

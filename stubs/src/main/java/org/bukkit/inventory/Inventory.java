@@ -2,8 +2,6 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
-import org.bukkit.entity.HumanEntity;
 
 public interface Inventory {
     int getSize();
@@ -11,9 +9,6 @@ public interface Inventory {
     void setItem(int index, ItemStack item);
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
     int firstEmpty();
-    ItemStack[] getContents();
-    ItemStack[] getStorageContents();
     void clear();
-    List<HumanEntity> getViewers();
     InventoryHolder getHolder();
 }

@@ -1,15 +1,9 @@
-// Stands in for org.bukkit.inventory.PlayerInventory: slots 0-35 storage, 36-39 armour, 40 off hand.
+// Stands in for org.bukkit.inventory.PlayerInventory: slots 0-35 storage (0 held), 40 the off hand.
 package org.bukkit.inventory;
-
-import org.bukkit.entity.HumanEntity;
 
 public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
     void setItemInMainHand(ItemStack item);
     ItemStack getItemInOffHand();
     void setItemInOffHand(ItemStack item);
-    ItemStack getItem(EquipmentSlot slot);
-    void setItem(EquipmentSlot slot, ItemStack item);
-    int getHeldItemSlot();
-    @Override HumanEntity getHolder();
 }

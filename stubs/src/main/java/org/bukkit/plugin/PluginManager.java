@@ -9,6 +9,4 @@ public interface PluginManager {
     void callEvent(Event event);
     void disablePlugin(Plugin plugin);
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
-    boolean isPluginEnabled(String name);
 }

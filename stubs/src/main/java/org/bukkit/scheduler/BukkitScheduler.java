@@ -1,4 +1,4 @@
-// Stands in for org.bukkit.scheduler.BukkitScheduler; delays and periods are in ticks.
+// Stands in for org.bukkit.scheduler.BukkitScheduler; delays are in ticks of 50 ms.
 package org.bukkit.scheduler;
 
 import org.bukkit.plugin.Plugin;
@@ -6,8 +6,5 @@ import org.bukkit.plugin.Plugin;
 public interface BukkitScheduler {
     BukkitTask runTask(Plugin plugin, Runnable task);
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
-    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-    BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
-    void cancelTask(int taskId);
     void cancelTasks(Plugin plugin);
 }

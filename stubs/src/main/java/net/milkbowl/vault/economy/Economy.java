@@ -5,8 +5,6 @@ import org.bukkit.OfflinePlayer;
 
 public interface Economy {
     boolean isEnabled();
-    String getName();
-    String format(double amount);
     double getBalance(OfflinePlayer player);
     boolean has(OfflinePlayer player, double amount);
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);

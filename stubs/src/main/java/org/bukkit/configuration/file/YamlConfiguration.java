@@ -3,11 +3,9 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration {
@@ -23,28 +21,23 @@ public class YamlConfiguration {
                 map.forEach((k, v) -> config.values.put(String.valueOf(k), v));
             }
         } catch (IOException | RuntimeException ignored) {
-            // Keeps the empty configuration.
+            // Stays empty.
         }
         return config;
     }
 
     public YamlConfigurationOptions options() { return options; }
     public void addDefault(String path, Object value) { defaults.put(path, value); }
-    public void set(String path, Object value) { values.put(path, value); }
     public boolean isSet(String path) { return values.containsKey(path) || options.copyDefaults && defaults.containsKey(path); }
-    public Object get(String path) { return values.containsKey(path) ? values.get(path) : defaults.get(path); }
-    public String getString(String path) { Object v = get(path); return v == null ? null : String.valueOf(v); }
+    private Object get(String path) { return values.containsKey(path) ? values.get(path) : defaults.get(path); }
+    public String getString(String path) { return get(path) == null ? null : String.valueOf(get(path)); }
     public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
 
     public void save(File file) throws IOException {
-        Map<String, Object> out = new LinkedHashMap<>();
-        if (options.copyDefaults) out.putAll(defaults);
+        Map<String, Object> out = new LinkedHashMap<>(options.copyDefaults ? defaults : Map.of());
         out.putAll(values);
-        DumperOptions dump = new DumperOptions();
-        dump.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        StringBuilder text = new StringBuilder();
-        if (options.header != null) options.header.lines().forEach(line -> text.append("# ").append(line).append('\n'));
+        String header = options.header == null ? "" : options.header.replaceAll("(?m)^", "# ") + "\n";
         file.getAbsoluteFile().getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text.append(new Yaml(dump).dump(out)).toString(), StandardCharsets.UTF_8);
+        Files.writeString(file.toPath(), header + new Yaml().dumpAsMap(out));
     }
 }

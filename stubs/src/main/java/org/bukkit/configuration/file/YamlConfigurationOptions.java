@@ -6,7 +6,5 @@ public final class YamlConfigurationOptions {
     String header;
 
     public YamlConfigurationOptions copyDefaults(boolean value) { copyDefaults = value; return this; }
-    public boolean copyDefaults() { return copyDefaults; }
     public YamlConfigurationOptions header(String value) { header = value; return this; }
-    public String header() { return header; }
 }

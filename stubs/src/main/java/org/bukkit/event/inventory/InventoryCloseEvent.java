@@ -5,9 +5,9 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends InventoryEvent {
-    public InventoryCloseEvent(InventoryView transaction) {
-        super(transaction);
+    public InventoryCloseEvent(InventoryView transaction, HumanEntity who) {
+        super(transaction, who);
     }
 
-    public final HumanEntity getPlayer() { return transaction.getPlayer(); }
+    public final HumanEntity getPlayer() { return who; }
 }

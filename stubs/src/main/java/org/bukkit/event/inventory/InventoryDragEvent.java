@@ -1,16 +1,11 @@
-// Stands in for org.bukkit.event.inventory.InventoryDragEvent.
+// Stands in for org.bukkit.event.inventory.InventoryDragEvent (no console line fires it).
 package org.bukkit.event.inventory;
 
-import java.util.Set;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
-    private final Set<Integer> rawSlots;
-
-    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
-        super(view);
-        this.rawSlots = rawSlots;
+    public InventoryDragEvent(InventoryView view, HumanEntity who) {
+        super(view, who);
     }
-
-    public Set<Integer> getRawSlots() { return rawSlots; }
 }

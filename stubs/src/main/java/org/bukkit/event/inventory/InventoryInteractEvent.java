@@ -8,11 +8,11 @@ import org.bukkit.inventory.InventoryView;
 public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
     private boolean cancel;
 
-    protected InventoryInteractEvent(InventoryView transaction) {
-        super(transaction);
+    protected InventoryInteractEvent(InventoryView transaction, HumanEntity who) {
+        super(transaction, who);
     }
 
-    public HumanEntity getWhoClicked() { return getView().getPlayer(); }
+    public HumanEntity getWhoClicked() { return who; }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -5,18 +5,13 @@ import java.util.List;
 import java.util.Map;
 import org.bukkit.enchantments.Enchantment;
 
-public interface ItemMeta extends Cloneable {
+public interface ItemMeta {
     boolean hasDisplayName();
     String getDisplayName();
     void setDisplayName(String name);
-    boolean hasLore();
     List<String> getLore();
     void setLore(List<String> lore);
-    boolean hasEnchants();
-    boolean hasEnchant(Enchantment enchantment);
-    int getEnchantLevel(Enchantment enchantment);
     Map<Enchantment, Integer> getEnchants();
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
     boolean removeEnchant(Enchantment enchantment);
-    ItemMeta clone();
 }

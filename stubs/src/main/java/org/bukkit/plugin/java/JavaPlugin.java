@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
@@ -22,9 +21,6 @@ public abstract class JavaPlugin implements Plugin {
         if (context == null) throw new IllegalStateException("JavaPlugin requires the server's plugin class loader");
     }
 
-    public void onLoad() {
-    }
-
     public void onEnable() {
     }
 
@@ -37,24 +33,18 @@ public abstract class JavaPlugin implements Plugin {
     @Override public boolean isEnabled() { return context.enabled; }
     @Override public String getName() { return context.description.getName(); }
     @Override public Server getServer() { return context.server; }
-    protected final ClassLoader getClassLoader() { return getClass().getClassLoader(); }
+    public PluginCommand getCommand(String name) { return context.server.command(name, this); }
 
-    public PluginCommand getCommand(String name) {
-        return context.server.command(name, this);
-    }
-
-    @Override
+    // From the plug-in's own jar, not a cached one.
     public InputStream getResource(String filename) {
-        URL url = getClassLoader().getResource(filename);
-        if (url == null) return null;
+        URL url = getClass().getClassLoader().getResource(filename);
         try {
-            URLConnection connection = url.openConnection();
+            if (url == null) return null;
+            var connection = url.openConnection();
             connection.setUseCaches(false);
             return connection.getInputStream();
         } catch (IOException e) {
             return null;
         }
     }
-
-    @Override public String toString() { return getDescription().getFullName(); }
 }

@@ -4,13 +4,12 @@ import java.util.List;
 
 /** Texts of the language switcher and message editor; the plug-in is named through {plugin}. */
 public final class BukkitLanguageMessages {
-    static final TextKey LIST = TextKey.of("language.list", "&7{plugin} languages; the server default is &f{language}&7:");
+    static final TextKey LIST = TextKey.of("language.list", "&7{plugin} languages, server default &f{language}&7:");
     static final TextKey LIST_ENTRY = TextKey.of("language.list.entry", "&8- &f{locale} &7{name}");
     static final TextKey SELECTED = TextKey.of("language.selected", "&7Your {plugin} language is now &f{name}&7.");
     static final TextKey RESET = TextKey.of("language.reset", "&7Your {plugin} language follows the server default &f{language}&7.");
     static final TextKey SERVER = TextKey.of("language.server", "&7The {plugin} server language is now &f{language}&7.");
     static final TextKey UNKNOWN = TextKey.of("language.unknown", "&cUnknown language &f{locale}&c; see /{command} language.");
-    static final TextKey INVALID = TextKey.of("language.invalid", "&f{locale}&c is not a valid language id.");
     static final TextKey FAILED = TextKey.of("language.failed", "&cCould not change the {plugin} language: {reason}");
     static final TextKey PLAYERS = TextKey.of("language.players", "&cOnly players can do that.");
     static final TextKey DENIED = TextKey.of("language.denied", "&cThat needs the &f{permission}&c permission.");
@@ -20,19 +19,18 @@ public final class BukkitLanguageMessages {
     static final TextKey CHANGED = TextKey.of("language.update.changed",
             "&aUpdated &f{locale}&a: {added} added, {updated} updated, {kept} kept local.");
     static final TextKey CURRENT = TextKey.of("language.update.current", "&7{plugin} languages are up to date.");
-    static final TextKey COOLDOWN = TextKey.of("language.update.cooldown", "&7Languages were checked recently; try again in &f{remaining}&7.");
+    static final TextKey COOLDOWN = TextKey.of("language.update.cooldown", "&7Checked recently; try again in &f{remaining}&7.");
     static final TextKey UPDATE_FAILED = TextKey.of("language.update.failed", "&cLanguage update failed: {reason}");
     static final TextKey TITLE = TextKey.of("language.menu.title", "{plugin} language");
     static final TextKey ENTRY = TextKey.of("language.menu.entry", "&f{locale} &7{name}");
     static final TextKey YOURS = TextKey.of("language.menu.yours", "&aYour language");
     static final TextKey DEFAULT = TextKey.of("language.menu.default", "&eServer default");
     static final TextKey CHOOSE = TextKey.of("language.menu.choose", "&7Click to use it");
-    static final TextKey MAKE_DEFAULT = TextKey.of("language.menu.make_default", "&7Right-click to make it the server default");
+    static final TextKey MAKE_DEFAULT = TextKey.of("language.menu.make_default", "&7Right-click: make it the server default");
     static final TextKey UPDATE = TextKey.of("language.menu.update", "&fCheck for language updates");
     static final TextKey EDIT = TextKey.of("language.menu.edit", "&fEdit the messages of {locale}");
     static final TextKey PREVIOUS = TextKey.of("language.menu.previous", "&fPrevious page");
     static final TextKey NEXT = TextKey.of("language.menu.next", "&fNext page");
-    static final TextKey PAGE = TextKey.of("language.menu.page", "&7Page {page} of {pages}");
     static final TextKey BACK = TextKey.of("language.menu.back", "&fBack");
     static final TextKey EDITOR = TextKey.of("language.editor.title", "Edit {locale}");
     static final TextKey SECTION = TextKey.of("language.editor.section", "{locale}: {section}");
@@ -41,7 +39,7 @@ public final class BukkitLanguageMessages {
     static final TextKey MESSAGE = TextKey.of("language.editor.message", "&f{key}");
     static final TextKey TEXT = TextKey.of("language.editor.text", "&7Now: &f{value}");
     static final TextKey VARIABLES = TextKey.of("language.editor.variables", "&7Placeholders: &f{variables}");
-    static final TextKey CLICK = TextKey.of("language.editor.click", "&7Click, then type the new text in chat");
+    static final TextKey CLICK = TextKey.of("language.editor.click", "&7Click to type a new text");
     static final TextKey PROMPT = TextKey.of("language.editor.prompt",
             "&7Type the new text for &f{key}&7 in chat, or &fcancel&7 to keep it.");
     static final TextKey CANCELLED = TextKey.of("language.editor.cancelled", "&7Edit cancelled.");
@@ -52,9 +50,9 @@ public final class BukkitLanguageMessages {
     }
 
     public static List<MessageKey> keys() {
-        return List.of(LIST, LIST_ENTRY, SELECTED, RESET, SERVER, UNKNOWN, INVALID, FAILED, PLAYERS, DENIED, USAGE,
+        return List.of(LIST, LIST_ENTRY, SELECTED, RESET, SERVER, UNKNOWN, FAILED, PLAYERS, DENIED, USAGE,
                 CHECKING, CHANGED, CURRENT, COOLDOWN, UPDATE_FAILED, TITLE, ENTRY, YOURS, DEFAULT, CHOOSE,
-                MAKE_DEFAULT, UPDATE, EDIT, PREVIOUS, NEXT, PAGE, BACK, EDITOR, SECTION, GROUP, COUNT, MESSAGE,
+                MAKE_DEFAULT, UPDATE, EDIT, PREVIOUS, NEXT, BACK, EDITOR, SECTION, GROUP, COUNT, MESSAGE,
                 TEXT, VARIABLES, CLICK, PROMPT, CANCELLED, SAVED, NOT_SAVED);
     }
 }

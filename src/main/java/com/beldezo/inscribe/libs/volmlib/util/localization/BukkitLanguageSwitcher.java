@@ -49,8 +49,6 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /** The language subcommands, the language menu and the in-game message editor. */
 public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
-    private static final String SHARED_ADMIN = "beldezo.language.admin";
-    private static final String CANCEL = "cancel";
     private static final int PAGE_SIZE = 45;
 
     private final JavaPlugin plugin;
@@ -101,7 +99,7 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
                     if (locale.isPresent()) editor(player, locale.get());
                     else send(sender, UNKNOWN, "locale", args[1]);
                 }
-            } else if (args.length == 1) choose(sender, args[0], () -> { });
+            } else if (args.length == 1 && !Set.of("server", "edit").contains(first)) choose(sender, args[0], () -> { });
             else send(sender, USAGE);
         } catch (RuntimeException exception) {
             plugin.getLogger().log(Level.WARNING, "Language command failed", exception);
@@ -211,7 +209,7 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
     private boolean serverDefault(CommandSender sender, String locale) {
         if (!allowed(sender)) return false;
         if (!LanguageDirectory.LOCALE_PATTERN.matcher(locale).matches()) {
-            send(sender, INVALID, "locale", locale);
+            send(sender, UNKNOWN, "locale", locale);
             return false;
         }
         String value = service.available(locale).orElse(locale);
@@ -229,13 +227,7 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
     private void update(CommandSender sender) {
         if (!allowed(sender)) return;
         send(sender, CHECKING);
-        CompletableFuture<LanguageUpstreamSync.SyncReport> future;
-        try {
-            future = options.update().update();
-        } catch (RuntimeException exception) {
-            future = CompletableFuture.failedFuture(exception);
-        }
-        future.whenComplete((report, failure) -> {
+        options.update().update().whenComplete((report, failure) -> {
             Runnable deliver = () -> report(sender, report, failure);
             if (sender instanceof Player player) FoliaScheduler.runEntity(plugin, player, deliver);
             else FoliaScheduler.runGlobal(plugin, deliver);
@@ -252,10 +244,11 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
             send(sender, CHANGED, "locale", locale, "added", merge.added().size(),
                     "updated", merge.updated().size(), "kept", merge.kept().size());
         }
-        report.failure().ifPresent(reason -> send(sender, UPDATE_FAILED, "reason", reason));
         report.failures().forEach((locale, reason) -> send(sender, UPDATE_FAILED, "reason", locale + ": " + reason));
+        // While cooling down, failure repeats the last check's error, so only the wait is shown.
         if (report.coolingDown()) send(sender, COOLDOWN, "remaining", report.cooldownRemaining());
-        else if (report.changedLocales().isEmpty() && report.successful()) send(sender, CURRENT);
+        else if (report.failure().isPresent()) send(sender, UPDATE_FAILED, "reason", report.failure().get());
+        else if (report.changedLocales().isEmpty() && report.failures().isEmpty()) send(sender, CURRENT);
     }
 
     private void menu(Player player, int page) {
@@ -278,17 +271,15 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
         }
         Map<Integer, Button> controls = new HashMap<>();
         if (admin) {
-            controls.put(2, new Button(item(Material.CLOCK, line(player, UPDATE), List.of()), (who, click) -> {
+            controls.put(2, button(Material.CLOCK, line(player, UPDATE), (who, click) -> {
                 who.closeInventory();
                 update(who);
             }));
             String editable = mine == null ? fallback : mine;
-            controls.put(6, new Button(item(Material.WRITABLE_BOOK, line(player, EDIT, "locale", editable), List.of()),
-                    (who, click) -> editor(who, service.available(editable).orElse(editable))));
+            controls.put(6, button(Material.WRITABLE_BOOK, line(player, EDIT, "locale", editable),
+                    (who, click) -> editor(who, editable)));
         }
-        if (options.back() != null) {
-            controls.put(4, new Button(item(Material.ARROW, line(player, BACK), List.of()), (who, click) -> options.back().accept(who)));
-        }
+        if (options.back() != null) controls.put(4, button(Material.ARROW, line(player, BACK), (who, click) -> options.back().accept(who)));
         show(player, line(player, TITLE), entries, page, controls, next -> menu(player, next));
     }
 
@@ -304,9 +295,8 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
         List<Button> entries = new ArrayList<>();
         groups.forEach((group, ids) -> entries.add(new Button(item(Material.CHEST, line(player, GROUP, "group", group),
                 List.of(line(player, COUNT, "count", ids.size()))), (who, click) -> messages(who, locale, group, ids, 0))));
-        Map<Integer, Button> controls = Map.of(4, new Button(item(Material.ARROW, line(player, BACK), List.of()),
-                (who, click) -> menu(who, 0)));
-        show(player, line(player, EDITOR, "locale", locale), entries, 0, controls, next -> groups(player, locale, snapshot));
+        show(player, line(player, EDITOR, "locale", locale), entries, 0,
+                Map.of(4, button(Material.ARROW, line(player, BACK), (who, click) -> menu(who, 0))), next -> groups(player, locale, snapshot));
     }
 
     private void messages(Player player, String locale, String group, List<String> ids, int page) {
@@ -332,14 +322,12 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
                 send(who, VARIABLES, "variables", placeholders(key));
             }));
         }
-        Map<Integer, Button> controls = Map.of(4, new Button(item(Material.ARROW, line(player, BACK), List.of()),
-                (who, click) -> editor(who, locale)));
-        show(player, line(player, SECTION, "locale", locale, "section", group), entries, page, controls,
-                next -> messages(player, locale, group, ids, next));
+        show(player, line(player, SECTION, "locale", locale, "section", group), entries, page,
+                Map.of(4, button(Material.ARROW, line(player, BACK), (who, click) -> groups(who, locale, snapshot))), next -> messages(player, locale, group, ids, next));
     }
 
     private void finish(Player player, Pending edit, String line) {
-        if (line.trim().equalsIgnoreCase(CANCEL)) {
+        if (line.trim().equalsIgnoreCase("cancel")) {
             send(player, CANCELLED);
             return;
         }
@@ -365,13 +353,8 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
             menu.put(index - current * PAGE_SIZE, entries.get(index));
         }
         Map<Integer, Button> bar = new HashMap<>(controls);
-        String position = line(player, PAGE, "page", current + 1, "pages", pages);
-        if (current > 0) {
-            bar.put(0, new Button(item(Material.ARROW, line(player, PREVIOUS), List.of(position)), (who, click) -> reopen.accept(current - 1)));
-        }
-        if (current < pages - 1) {
-            bar.put(8, new Button(item(Material.ARROW, line(player, NEXT), List.of(position)), (who, click) -> reopen.accept(current + 1)));
-        }
+        if (current > 0) bar.put(0, button(Material.ARROW, line(player, PREVIOUS), (who, click) -> reopen.accept(current - 1)));
+        if (current < pages - 1) bar.put(8, button(Material.ARROW, line(player, NEXT), (who, click) -> reopen.accept(current + 1)));
         bar.forEach((slot, button) -> menu.put(rows * 9 + slot, button));
         player.openInventory(inventory);
     }
@@ -379,6 +362,10 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
     private static String placeholders(TextKey key) {
         Set<String> names = PluginLanguageEditor.placeholders(key);
         return names.isEmpty() ? "-" : "{" + String.join("}, {", names) + "}";
+    }
+
+    private static Button button(Material material, String name, BiConsumer<Player, ClickType> action) {
+        return new Button(item(material, name, List.of()), action);
     }
 
     private static ItemStack item(Material material, String name, List<String> lore) {
@@ -391,7 +378,7 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
     }
 
     private boolean admin(CommandSender sender) {
-        return sender.hasPermission(options.adminPermission()) || sender.hasPermission(SHARED_ADMIN);
+        return sender.hasPermission(options.adminPermission()) || sender.hasPermission("beldezo.language.admin");
     }
 
     /** Like admin, but tells a sender without the permission. */
@@ -422,23 +409,23 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
         return cause.getMessage() == null ? cause.getClass().getSimpleName() : cause.getMessage();
     }
 
-    private String text(CommandSender sender, TextKey key, Object... pairs) {
+    private ComponentText text(CommandSender sender, TextKey key, Object... pairs) {
         MessageArgs.Builder arguments = MessageArgs.builder()
                 .untrusted("plugin", plugin.getName())
                 .untrusted("command", options.commandRoot());
         for (int index = 0; index + 1 < pairs.length; index += 2) arguments.untrusted((String) pairs[index], pairs[index + 1]);
         MessageArgs built = arguments.build();
         // Resolved as the sender's audience, so the text comes out in their language.
-        return LanguageAudience.call(sender instanceof Player player ? player.getUniqueId() : null,
-                () -> options.text().resolve(key, built));
+        return ComponentText.markup(LanguageAudience.call(sender instanceof Player player ? player.getUniqueId() : null,
+                () -> options.text().resolve(key, built))).colorIfAbsent(options.theme().text());
     }
 
     private String line(Player player, TextKey key, Object... pairs) {
-        return ComponentText.markup(text(player, key, pairs)).colorIfAbsent(options.theme().text()).legacy();
+        return text(player, key, pairs).legacy();
     }
 
     private void send(CommandSender sender, TextKey key, Object... pairs) {
-        ComponentMessenger.send(sender, ComponentText.markup(text(sender, key, pairs)).colorIfAbsent(options.theme().text()));
+        ComponentMessenger.send(sender, text(sender, key, pairs));
     }
 
     private record Pending(String locale, TextKey key, String shown) {
@@ -463,7 +450,7 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
         }
     }
 
-    /** Back is shown as a button only when set; update and names come from the host. */
+    /** Back, when set, adds a back button to the language menu. */
     public record Options(
             String commandRoot,
             String adminPermission,

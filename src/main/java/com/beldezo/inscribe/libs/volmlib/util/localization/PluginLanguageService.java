@@ -18,16 +18,13 @@ import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Each player's chosen locale, persisted in a properties file (player UUID = locale), and the
- * snapshots those choices render with.
- */
+/** Each player's chosen locale, kept in a properties file (UUID = locale), and the snapshots they render with. */
 public final class PluginLanguageService implements AutoCloseable {
     private final Options options;
     private final Object lock = new Object();
     private final Map<UUID, String> choices = new ConcurrentHashMap<>();
     private final Map<String, LocalizationSnapshot> cache = new ConcurrentHashMap<>();
-    // Locales whose load failed; they render the server default until the cache is dropped.
+    // Failed locales render the server default until the cache is dropped.
     private final Set<String> failed = ConcurrentHashMap.newKeySet();
     // Bumped by every cache change, so a load that raced one is not cached over it.
     private long generation;
@@ -65,7 +62,7 @@ public final class PluginLanguageService implements AutoCloseable {
         synchronized (lock) {
             started = generation;
         }
-        // Loaded outside the lock: the loader may install a file under the sync's own lock.
+        // Outside the lock: the loader may install a file under the sync's lock.
         try {
             LocalizationSnapshot loaded = options.loader().load(locale);
             synchronized (lock) {
@@ -92,7 +89,6 @@ public final class PluginLanguageService implements AutoCloseable {
         return options.defaultLocale().get();
     }
 
-    /** The available spelling of locale, or empty when it is not available. */
     public Optional<String> available(String locale) {
         return availableLocales().stream().filter(known -> LanguageDirectory.sameLocale(known, locale)).findFirst();
     }
@@ -102,32 +98,15 @@ public final class PluginLanguageService implements AutoCloseable {
         String chosen = available(locale).orElseThrow(() -> new IllegalArgumentException("Unknown language " + locale));
         LocalizationSnapshot loaded = options.loader().load(chosen);
         synchronized (lock) {
-            generation++;
-            cache.put(chosen, loaded);
-            failed.remove(chosen);
-            String previous = choices.put(player, chosen);
-            try {
-                persist();
-            } catch (IOException exception) {
-                restore(player, previous);
-                throw exception;
-            }
+            store(player, chosen);
+            cache(chosen, loaded);
         }
         return chosen;
     }
 
-    /** False when the player had no choice. */
-    public boolean reset(UUID player) throws IOException {
+    public void reset(UUID player) throws IOException {
         synchronized (lock) {
-            String previous = choices.remove(player);
-            if (previous == null) return false;
-            try {
-                persist();
-            } catch (IOException exception) {
-                restore(player, previous);
-                throw exception;
-            }
-            return true;
+            if (choices.containsKey(player)) store(player, null);
         }
     }
 
@@ -152,8 +131,8 @@ public final class PluginLanguageService implements AutoCloseable {
         }
     }
 
-    /** Runs a file-changing update under the service's lock; loads started before it are not cached. */
-    public <T> T commitUpdate(Update<T> action) throws IOException {
+    /** Runs a file-changing update under the lock; loads racing it are not cached. */
+    public <T> T commitUpdate(LanguageUpstreamSync.CommitAction<T> action) throws IOException {
         synchronized (lock) {
             try {
                 return action.apply();
@@ -168,15 +147,16 @@ public final class PluginLanguageService implements AutoCloseable {
         invalidate();
     }
 
-    private void restore(UUID player, String previous) {
-        if (previous == null) choices.remove(player);
-        else choices.put(player, previous);
-    }
-
-    private void persist() throws IOException {
+    /** Writes the file first, so a failed write leaves the choice as it was; null locale removes it. */
+    private void store(UUID player, String locale) throws IOException {
+        Map<UUID, String> next = new TreeMap<>(choices);
+        if (locale == null) next.remove(player);
+        else next.put(player, locale);
         StringBuilder content = new StringBuilder("# Personal language choices: player UUID = locale\n");
-        new TreeMap<>(choices).forEach((player, locale) -> content.append(player).append('=').append(locale).append('\n'));
+        next.forEach((id, value) -> content.append(id).append('=').append(value).append('\n'));
         AtomicFileIO.writeString(options.preferencesFile(), content.toString());
+        if (locale == null) choices.remove(player);
+        else choices.put(player, locale);
     }
 
     public record Options(
@@ -192,10 +172,5 @@ public final class PluginLanguageService implements AutoCloseable {
     @FunctionalInterface
     public interface ServerDefault {
         void set(String locale, UUID actor) throws IOException;
-    }
-
-    @FunctionalInterface
-    public interface Update<T> {
-        T apply() throws IOException;
     }
 }
