@@ -120,4 +120,16 @@ final class LanguageRepositoryTest {
         assertEquals(requests, github.requests());
         assertTrue(log.toString().contains("was checked recently; the next check is allowed in 5m."), log.toString());
     }
+
+    @Test
+    void rendersTrustedMarkupButUntrustedValuesAsText() throws Exception {
+        start(Duration.ofMinutes(5));
+        var text = language.render(null, InscribeMessages.catalog().require("status.configuration"), MessageArgs.builder()
+                .trusted("enabled", "<red>on</red>")
+                .untrusted("language", "<bold>&cx</bold> {hot_reload}")
+                .trusted("hot_reload", "&#00FF00ok")
+                .build());
+        assertEquals("Configuration on | language <bold>&cx</bold> {hot_reload} | hot reload ok", text.plain());
+        assertTrue(text.legacy().contains("§con") && text.legacy().contains("§x§0§0§f§f§0§0ok"), text.legacy());
+    }
 }
