@@ -1,3 +1,5 @@
+// Stands in for GitHub on loopback: serves a folder as one repository's language folder (newest
+// commit with an ETag, raw files at a revision, derived from the files) and its latest release.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,11 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
-/**
- * Stands in for GitHub on loopback: serves a folder as the language folder of one repository (the
- * newest-commit request with an ETag, raw files at a revision) and the repository's latest release.
- * The revision is a hash of the folder's files, so it changes when they change.
- */
 public final class GitHubStandIn implements AutoCloseable {
     private final HttpServer server;
     private final Path folder;

@@ -1,3 +1,4 @@
+// Stands in for the public paste service on loopback: keeps each POSTed body and answers with its URL.
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,10 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for the public paste service on loopback: keeps each POSTed body and answers with the
- * URL it would be found at.
- */
 public final class PasteStandIn implements AutoCloseable {
     private final HttpServer server;
     private final List<String> received = new CopyOnWriteArrayList<>();

@@ -6,25 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
 
 /**
  * The settings editor (/inscribe config) through the plug-in as the stand-in server loads it.
  */
-final class ConfigEditorTest {
-    @TempDir
-    Path dir;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+final class ConfigEditorTest extends TestServer {
     // Menu actions run on the tick after the click or chat line.
     private String act(String line) {
         return server.run(line) + server.run("wait 2");
@@ -37,7 +25,7 @@ final class ConfigEditorTest {
 
     @Test
     void operatorEditsEverySortOfSetting() throws Exception {
-        server = TestServer.start(dir);
+        start();
         server.run("join op1 op");
         act("as op1 inscribe config");
         assertShows("view op1", "slot 5: ANVIL x1 \"Transfers\"");
@@ -85,7 +73,7 @@ final class ConfigEditorTest {
 
     @Test
     void onlyHoldersOfTheConfigPermissionAndOnlyInGame() throws Exception {
-        server = TestServer.start(dir);
+        start();
         server.run("join bob");
         assertShows("as bob inscribe config", "You do not have permission to do that.");
         assertShows("view bob", "no menu open");

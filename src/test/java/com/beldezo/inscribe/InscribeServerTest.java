@@ -7,32 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
 
 /**
  * The start, command entry and hot reload jobs, through the plug-in as the stand-in server loads it.
  */
-final class InscribeServerTest {
-    @TempDir
-    Path dir;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private Path data(String name) {
-        return dir.resolve("plugins/Inscribe").resolve(name);
-    }
-
+final class InscribeServerTest extends TestServer {
     @Test
     void startWritesSettingsAndEnglishAndStopsCleanly() throws Exception {
-        server = TestServer.start(dir);
+        start();
         var log = server.output();
         assertTrue(log.contains("Inscribe ready"), log);
         assertTrue(log.contains("Enchantment extraction and application"), log);
@@ -49,7 +33,7 @@ final class InscribeServerTest {
 
     @Test
     void helpShowsOnlyPermittedCommands() {
-        server = TestServer.start(dir);
+        start();
         var console = server.run("inscribe");
         assertTrue(console.contains("status") && console.contains("config") && console.contains("debug"), console);
         assertFalse(console.contains("Show the installed version"), console);
@@ -67,7 +51,7 @@ final class InscribeServerTest {
 
     @Test
     void statusVersionAndCompletions() {
-        server = TestServer.start(dir);
+        start();
         var status = server.run("inscribe status");
         assertTrue(status.contains("Inscribe status") && status.contains("extraction fee 100"), status);
         assertTrue(server.run("inscribe version").contains("Inscribe v1.0.0"));
@@ -80,7 +64,7 @@ final class InscribeServerTest {
 
     @Test
     void hotReloadAppliesAndRejectsFiles() throws Exception {
-        server = TestServer.start(dir);
+        start();
         server.run("join op1 op");
         var settings = data("inscribe.toml");
         var original = Files.readString(settings);

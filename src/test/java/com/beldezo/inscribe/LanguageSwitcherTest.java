@@ -10,44 +10,28 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
 
 /** Per-player language, the server default and the in-game message editor, in the stand-in server. */
-final class LanguageSwitcherTest {
+final class LanguageSwitcherTest extends TestServer {
     private static final String DENIED_XX = "Keine Erlaubnis hier";
     private static final String DENIED_EN = "You do not have permission to do that.";
-
-    @TempDir
-    Path dir;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private Path data(String name) {
-        return dir.resolve("plugins/Inscribe").resolve(name);
-    }
 
     /** Choices and the editor load off the main thread; a few ticks let their answer arrive. */
     private String act(String line) {
         return server.run(line) + server.run("wait 4");
     }
 
-    private void start() throws Exception {
+    private void seedAndStart() throws Exception {
         Path file = Files.createDirectories(data("languages")).resolve("xx_XX.toml");
         Files.writeString(file, "transfer.denied = \"" + DENIED_XX + "\"\nstatus.header = \"Inscribe Zustand\"\n");
-        server = TestServer.start(dir);
+        start();
     }
 
     @Test
     void playerPicksLanguageKeepsItAfterRestartAndResets() throws Exception {
-        start();
+        seedAndStart();
         server.run("join alice");
         server.run("join bob");
         assertTrue(server.run("tab alice inscribe language r").contains("reset"));
@@ -63,8 +47,7 @@ final class LanguageSwitcherTest {
         assertTrue(server.run("inscribe language").contains("xx_XX"));
 
         server.stop();
-        Files.deleteIfExists(dir.resolve("plugins/Inscribe.jar"));
-        server = TestServer.start(dir);
+        start();
         server.run("join alice");
         assertTrue(server.run("as alice inscribe config").contains(DENIED_XX));
         assertTrue(server.run("as alice inscribe language reset").contains("server default"));
@@ -73,7 +56,7 @@ final class LanguageSwitcherTest {
 
     @Test
     void onlyAdminsChangeTheServerDefault() throws Exception {
-        start();
+        seedAndStart();
         server.run("join bob");
         assertTrue(server.run("as bob inscribe language server xx_XX").contains("inscribe.config"));
         assertFalse(Files.readString(data("inscribe.toml")).contains("xx_XX"));
@@ -88,7 +71,7 @@ final class LanguageSwitcherTest {
 
     @Test
     void editorSavesTheTypedTextAndRefusesAStaleOne() throws Exception {
-        start();
+        seedAndStart();
         server.run("join olivia op");
         act("as olivia inscribe language edit xx_XX");
         openDenied();

@@ -18,25 +18,13 @@ import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.GitHubStandIn;
 import standin.PasteStandIn;
-import standin.StandInServer;
 
 /** Diagnostics reports, their upload, release notices and bStats, through the stand-in server. */
-final class ReportsAndNoticesTest {
-    @TempDir
-    Path dir;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+final class ReportsAndNoticesTest extends TestServer {
     /** Output printed after {@code from} once it holds {@code text}. */
     private String awaitAfter(int from, String text) throws InterruptedException {
         for (int attempt = 0; attempt < 100; attempt++) {
@@ -61,7 +49,7 @@ final class ReportsAndNoticesTest {
 
     @Test
     void reportHoldsDiagnosticsAndFollowsSettings() throws Exception {
-        server = TestServer.start(dir);
+        start();
         String report = dump("inscribe debug dump")[0];
         assertTrue(report.startsWith("Plugin: Inscribe 1.0.0\nServer: "), report);
         assertTrue(report.contains("Active transfer menus: 0") && report.contains("\nLanguages: "), report);
@@ -81,7 +69,7 @@ final class ReportsAndNoticesTest {
 
     @Test
     void uploadGoesToThePasteServiceOnlyWhenAllowed() throws Exception {
-        server = TestServer.start(dir);
+        start();
         JavaPlugin plugin = (JavaPlugin) Bukkit.getPluginManager().getPlugin("Inscribe");
         AtomicBoolean allowed = new AtomicBoolean(true);
         try (PasteStandIn paste = PasteStandIn.start()) {
@@ -113,7 +101,7 @@ final class ReportsAndNoticesTest {
         Files.createDirectories(dir.resolve("repo"));
         try (GitHubStandIn github = GitHubStandIn.start(dir.resolve("repo"), "ExampleStudio/Inscribe")) {
             github.release("v1.2.0");
-            server = TestServer.start(dir);
+            start();
             JavaPlugin plugin = (JavaPlugin) Bukkit.getPluginManager().getPlugin("Inscribe");
             AtomicBoolean enabled = new AtomicBoolean();
             BukkitUpdateService updates = BukkitUpdateService.register(plugin, new BukkitUpdateService.Options(

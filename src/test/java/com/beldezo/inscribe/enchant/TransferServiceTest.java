@@ -8,27 +8,15 @@ import com.beldezo.inscribe.TestServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
 
 /**
  * Extraction and application through the menu, as a survival player on the stand-in server.
  */
-final class TransferServiceTest {
-    @TempDir
-    Path dir;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
+final class TransferServiceTest extends TestServer {
     private void start(int level) {
-        server = TestServer.start(dir);
+        start();
         server.run("join alice op");
         server.run("xp alice " + level);
     }

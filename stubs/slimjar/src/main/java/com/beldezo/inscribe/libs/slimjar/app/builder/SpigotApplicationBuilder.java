@@ -1,13 +1,11 @@
+// Stands in for the runtime library loader, which is not served: the libraries are shaded into the
+// plug-in jar instead, so build() only checks that each of them loads.
 package com.beldezo.inscribe.libs.slimjar.app.builder;
 
 import java.util.List;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-/**
- * Stand-in for the runtime library loader, which is not served. The libraries are shaded into the
- * plug-in jar instead, so build() only checks that each of them loads.
- */
 public final class SpigotApplicationBuilder {
     private static final List<String> LIBRARIES = List.of(
             "com.beldezo.inscribe.libs.kyori.adventure.text.minimessage.MiniMessage",
