@@ -41,29 +41,14 @@ public class StandInInventory implements Inventory {
         return -1;
     }
 
-    // Tops up similar stacks first, then fills empty slots; returns what did not fit by argument index.
+    // Each item takes the first empty slot (stacking is not modelled); returns what did not fit by argument index.
     @Override
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
         for (int k = 0; k < items.length; k++) {
-            ItemStack item = items[k];
-            int remaining = item.getAmount(), max = item.getMaxStackSize();
-            for (int pass = 0; pass < 2; pass++) {
-                for (int i = 0; i < storage && remaining > 0; i++) {
-                    ItemStack slot = getItem(i);
-                    if (pass == 0 ? slot == null || !slot.isSimilar(item) : slot != null) continue;
-                    int had = slot == null ? 0 : slot.getAmount(), move = Math.min(remaining, max - had);
-                    if (move <= 0) continue;
-                    if (slot == null) slots[i] = slot = item.clone();
-                    slot.setAmount(had + move);
-                    remaining -= move;
-                }
-            }
-            if (remaining > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(remaining);
-                left.put(k, rest);
-            }
+            int slot = firstEmpty();
+            if (slot < 0) left.put(k, items[k]);
+            else setItem(slot, items[k]);
         }
         return left;
     }

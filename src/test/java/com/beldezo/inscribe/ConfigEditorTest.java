@@ -44,6 +44,8 @@ final class ConfigEditorTest extends TestServer {
         act("click op1 1");
         assertShows("chat op1 -5", "Change refused: pricing.extractionCost must be between 0 and 1000000");
         act("click op1 1");
+        assertShows("chat op1 ten", "Change refused: pricing.extractionCost must be a whole number");
+        act("click op1 1");
         assertShows("chat op1 cancel", "Nothing changed.");
         assertShows("view op1", "\"Extraction fee\" | Default cost per selected enchantment, in points or money."
                 + " | Value: 250 | Default: 100");
@@ -72,7 +74,7 @@ final class ConfigEditorTest extends TestServer {
     }
 
     @Test
-    void onlyHoldersOfTheConfigPermissionAndOnlyInGame() throws Exception {
+    void refusedWithoutPermissionInTheConsoleAndWhenTheFileChanged() throws Exception {
         start();
         server.run("join bob");
         assertShows("as bob inscribe config", "You do not have permission to do that.");

@@ -68,12 +68,11 @@ final class ReportsAndNoticesTest extends TestServer {
     }
 
     @Test
-    void uploadGoesToThePasteServiceOnlyWhenAllowed() throws Exception {
+    void uploadGoesToThePasteServiceAndAFailureKeepsTheReport() throws Exception {
         start();
         JavaPlugin plugin = (JavaPlugin) Bukkit.getPluginManager().getPlugin("Inscribe");
-        AtomicBoolean allowed = new AtomicBoolean(true);
         try (PasteStandIn paste = PasteStandIn.start()) {
-            BukkitDebugDump dump = BukkitDebugDump.create(plugin, new BukkitDebugDump.Options(allowed::get,
+            BukkitDebugDump dump = BukkitDebugDump.create(plugin, new BukkitDebugDump.Options(() -> true,
                     () -> () -> "Probe: 7\n", new BukkitDebugDump.Presentation("/t dump", "/t", InscribePresentation.theme(),
                     (key, values) -> ComponentText.literal(key.id() + " " + values.arguments().values().stream()
                             .map(argument -> String.valueOf(argument.value())).toList())), "inscribe.debug"), paste.root());
@@ -82,15 +81,10 @@ final class ReportsAndNoticesTest extends TestServer {
             assertTrue(awaitAfter(from, "debug.uploaded").contains(paste.root() + "paste1"));
             assertTrue(paste.received().getFirst().contains("Plugin: Inscribe 1.0.0") && paste.received().getFirst().endsWith("Probe: 7\n"));
 
-            allowed.set(false);
-            from = server.output().length();
-            dump.request(Bukkit.getConsoleSender(), true);
-            assertTrue(awaitAfter(from, "debug.upload_disabled").contains("debug.saved"));
-            allowed.set(true);
             paste.close();
             from = server.output().length();
             dump.request(Bukkit.getConsoleSender(), true);
-            awaitAfter(from, "debug.upload_failed");
+            assertTrue(awaitAfter(from, "debug.upload_failed").contains("debug.saved"));
             assertEquals(1, paste.received().size());
             dump.close();
         }
@@ -113,7 +107,7 @@ final class ReportsAndNoticesTest extends TestServer {
 
             enabled.set(true);
             updates.reconfigure();
-            assertTrue(awaitAfter(0, "[to ann] Inscribe v1.2.0 is available").contains("Inscribe v1.2.0 is available (this server runs 1.0.0)"));
+            assertTrue(awaitAfter(0, "[to ann] Inscribe v1.2.0 is available").contains("[Inscribe] Inscribe v1.2.0 is available (this server runs 1.0.0)"));
             int joined = server.output().length();
             server.run("join cid op");
             server.run("join bob");

@@ -1,4 +1,4 @@
 // Stands in for org.bukkit.GameMode.
 package org.bukkit;
 
-public enum GameMode { CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR }
+public enum GameMode { CREATIVE, SURVIVAL }

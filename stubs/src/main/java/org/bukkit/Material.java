@@ -27,9 +27,4 @@ public enum Material {
     public boolean isAir() { return this == AIR; }
     // Fluids are blocks only.
     public boolean isItem() { return this != WATER; }
-
-    // Tools, weapons, armour and enchanted books do not stack.
-    public int getMaxStackSize() {
-        return this == ENCHANTED_BOOK || this == WRITABLE_BOOK || name().matches(".*_(SWORD|PICKAXE|AXE|SHOVEL|HOE|HELMET|CHESTPLATE|LEGGINGS|BOOTS)") ? 1 : 64;
-    }
 }

@@ -12,7 +12,5 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
     public String getKey() { return key; }
-    @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.toString().equals(toString()); }
-    @Override public int hashCode() { return toString().hashCode(); }
     @Override public String toString() { return namespace + ":" + key; }
 }

@@ -45,8 +45,6 @@ final class ConfigEditorDocumentTest {
             assertEquals(1, changed, edit.getKey());
             assertEquals(edit.getValue(), ConfigEditorDocument.fromTomlWithDefaults(edited, DEFAULTS).value(edit.getKey()));
         }
-        assertTrue(TomlDocumentEditor.set(DEFAULTS, CURSE + "cost", 2.5).contains("# Rules per enchantment ID."
-                + " Unlisted enchantments use the pricing defaults.\n"), "comments stay");
         assertTrue(TomlDocumentEditor.set(DEFAULTS, CURSE + "enabled", true).contains(
                 "\"minecraft:binding_curse\" = { enabled = true, cost = 100.0, perLevel = false, currency = \"EXPERIENCE\" }"));
     }

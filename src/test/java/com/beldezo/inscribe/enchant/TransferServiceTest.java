@@ -21,13 +21,11 @@ final class TransferServiceTest extends TestServer {
         server.run("xp alice " + level);
     }
 
-    // Puts the items in alice's hands, sneak-uses them and returns what opens next tick.
+    // Puts the items in alice's hands, sneak-uses them and returns what was said and what opens next tick.
     private String open(String main, String off) {
         server.run("hand alice main " + main);
         server.run("hand alice off " + off);
-        server.run("use alice sneak");
-        server.run("wait 2");
-        return server.run("view alice");
+        return server.run("use alice sneak") + server.run("wait 2") + server.run("view alice");
     }
 
     // Confirm runs a tick after the click, so everything printed since the click is returned.
@@ -124,10 +122,16 @@ final class TransferServiceTest extends TestServer {
     }
 
     @Test
-    void refusalsLeaveTheItemsAlone() {
+    void refusalsLeaveTheItemsAlone() throws Exception {
         start(0);
-        assertTrue(open("DIAMOND_SWORD sharpness=4", "ENCHANTED_BOOK smite=5").contains("no menu open"));
-        assertTrue(server.output().contains("This book has no compatible upgrades for that item."));
+        var smite = open("DIAMOND_SWORD sharpness=4", "ENCHANTED_BOOK smite=5");
+        assertTrue(smite.contains("This book has no compatible upgrades for that item.") && smite.contains("no menu open"), smite);
+        // Creative mode is refused before the material list is checked.
+        set("extractionMaterials = []", "extractionMaterials = [\"DIAMOND_SWORD\"]");
+        server.run("gamemode alice creative");
+        assertTrue(open("IRON_SWORD sharpness=4", "BOOK").contains("Switch to survival mode"));
+        server.run("gamemode alice survival");
+        assertTrue(open("IRON_SWORD sharpness=4", "BOOK").contains("This item has no transferable enchantments."));
         open("DIAMOND_SWORD sharpness=4", "BOOK");
         assertTrue(confirm().contains("Select at least one enchantment."));
         server.run("click alice 0");

@@ -56,7 +56,7 @@ public final class Enchantment {
     }
 
     public static Enchantment getByKey(NamespacedKey key) {
-        return ALL.stream().filter(e -> e.key.equals(key)).findFirst().orElse(null);
+        return ALL.stream().filter(e -> e.key.toString().equals(key.toString())).findFirst().orElse(null);
     }
 
     public NamespacedKey getKey() { return key; }

@@ -21,10 +21,8 @@ public class ItemStack implements Cloneable {
     public Material getType() { return type; }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
-    public int getMaxStackSize() { return type.getMaxStackSize(); }
     public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
     public int getEnchantmentLevel(Enchantment enchantment) { return getEnchantments().getOrDefault(enchantment, 0); }
-    public boolean isSimilar(ItemStack other) { return other != null && other.type == type && Objects.equals(getItemMeta(), other.getItemMeta()); }
 
     // A copy, as on the server; null for air.
     public ItemMeta getItemMeta() { return type.isAir() ? null : meta != null ? meta.clone() : StandInMeta.of(type); }
@@ -41,6 +39,6 @@ public class ItemStack implements Cloneable {
         return copy;
     }
 
-    @Override public boolean equals(Object o) { return o instanceof ItemStack i && i.amount == amount && isSimilar(i); }
+    @Override public boolean equals(Object o) { return o instanceof ItemStack i && i.type == type && i.amount == amount && Objects.equals(getItemMeta(), i.getItemMeta()); }
     @Override public int hashCode() { return Objects.hash(type, amount); }
 }

@@ -10,9 +10,6 @@ public final class PluginDescriptionFile {
 
     public PluginDescriptionFile(InputStream stream) {
         map = new Yaml().load(stream);
-        if (map == null || map.get("name") == null || map.get("main") == null || map.get("version") == null) {
-            throw new IllegalArgumentException("plugin.yml needs name, main and version");
-        }
     }
 
     public String getName() { return String.valueOf(map.get("name")); }

@@ -1,12 +1,10 @@
 // Stands in for org.bukkit.plugin.PluginManager; the stand-in server implements it.
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
     void registerEvents(Listener listener, Plugin plugin);
-    void callEvent(Event event);
     void disablePlugin(Plugin plugin);
     Plugin getPlugin(String name);
 }

@@ -1,19 +1,13 @@
-// Stands in for Vault's net.milkbowl.vault.economy.EconomyResponse.
+// Stands in for Vault's net.milkbowl.vault.economy.EconomyResponse: Inscribe reads only the outcome.
 package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
-    public enum ResponseType { SUCCESS, FAILURE, NOT_IMPLEMENTED }
+    public enum ResponseType { SUCCESS, FAILURE }
 
-    public final double amount;
-    public final double balance;
     public final ResponseType type;
-    public final String errorMessage;
 
     public EconomyResponse(double amount, double balance, ResponseType type, String errorMessage) {
-        this.amount = amount;
-        this.balance = balance;
         this.type = type;
-        this.errorMessage = errorMessage;
     }
 
     public boolean transactionSuccess() { return type == ResponseType.SUCCESS; }

@@ -16,7 +16,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
-    public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
 }

@@ -4,7 +4,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
 import net.milkbowl.vault.economy.Economy;
-import net.milkbowl.vault.economy.EconomyResponse;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -30,15 +29,12 @@ public final class VaultEconomy {
         if (economy == null || !economy.isEnabled()) {
             return new ChargeResult(ChargeStatus.UNAVAILABLE, null);
         }
-        if (!Double.isFinite(amount) || amount <= 0D) {
-            return new ChargeResult(ChargeStatus.FAILED, null);
-        }
+        // A provider that throws or returns null counts as a failed payment.
         try {
             if (!economy.has(player, amount)) {
                 return new ChargeResult(ChargeStatus.INSUFFICIENT_FUNDS, null);
             }
-            EconomyResponse response = economy.withdrawPlayer(player, amount);
-            if (response == null || !response.transactionSuccess()) {
+            if (!economy.withdrawPlayer(player, amount).transactionSuccess()) {
                 return new ChargeResult(ChargeStatus.FAILED, null);
             }
         } catch (RuntimeException exception) {
@@ -96,8 +92,7 @@ public final class VaultEconomy {
                 return true;
             }
             try {
-                EconomyResponse response = economy.depositPlayer(player, amount);
-                return response != null && response.transactionSuccess();
+                return economy.depositPlayer(player, amount).transactionSuccess();
             } catch (RuntimeException exception) {
                 plugin.getLogger().log(Level.SEVERE, "Economy refund failed: " + reason, exception);
                 return false;

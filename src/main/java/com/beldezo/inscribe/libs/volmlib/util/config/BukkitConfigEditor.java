@@ -180,8 +180,7 @@ public final class BukkitConfigEditor implements Listener {
             if (fallback != null) lore.add(text(player, BukkitConfigMessages.DEFAULT, args("value", display(fallback))));
         }
         NumericControl numeric = shown == null ? null : shown.numeric();
-        List<String> constants = shown != null && shown.choices() != null ? shown.choices() : document.constants(dotted);
-        TextKey hint = BukkitConfigMessages.CHANGE;
+        List<String> constants = document.constants(dotted);
         Consumer<Boolean> action;
         if (shown != null && shown.action() != null) {
             action = right -> shown.action().accept(player);
@@ -190,16 +189,13 @@ public final class BukkitConfigEditor implements Listener {
         } else if (value instanceof Boolean bool) {
             action = right -> edit(player, page, path, value, !bool);
         } else if (numeric != null && value instanceof Number number) {
-            hint = BukkitConfigMessages.STEP;
             action = right -> edit(player, page, path, value, step(number, numeric, right));
         } else if (constants.contains(value)) {
             action = right -> edit(player, page, path, value,
                     constants.get((constants.indexOf(value) + 1) % constants.size()));
         } else {
-            hint = BukkitConfigMessages.TYPE;
             action = right -> prompt(player, page, path, value);
         }
-        if (!table) lore.add(text(player, hint, args("step", numeric == null ? "" : Long.toString(numeric.step()))));
         Material icon = shown != null ? shown.icon() : table ? Material.CHEST : Material.PAPER;
         return new Entry(icon, name(player, path), lore, action);
     }
@@ -219,20 +215,15 @@ public final class BukkitConfigEditor implements Listener {
     }
 
     private void answer(Player player, Prompt prompt, String input) {
-        Object value = parse(prompt.value(), input);
         if (input.equalsIgnoreCase(CANCEL)) {
             send(player, BukkitConfigMessages.CANCELLED, MessageArgs.empty(), false);
-        } else if (value == null) {
-            send(player, BukkitConfigMessages.INVALID, MessageArgs.builder().untrusted("value", input)
-                    .untrusted("key", plainName(player, prompt.path())).build(), true);
+            show(player, parent(prompt.path()), prompt.page());
         } else {
-            edit(player, prompt.page(), prompt.path(), prompt.value(), value);
-            return;
+            edit(player, prompt.page(), prompt.path(), prompt.value(), parse(prompt.value(), input));
         }
-        show(player, parent(prompt.path()), prompt.page());
     }
 
-    // Typed text keeps the shown value's type.
+    // Typed text keeps the shown value's type; text that is no number goes as typed, for the settings to refuse.
     private static Object parse(Object shown, String input) {
         try {
             return switch (shown) {
@@ -243,7 +234,7 @@ public final class BukkitConfigEditor implements Listener {
                 case null, default -> input;
             };
         } catch (NumberFormatException exception) {
-            return null;
+            return input;
         }
     }
 
@@ -361,9 +352,9 @@ public final class BukkitConfigEditor implements Listener {
     public record RootShortcut(TextKey name, TextKey description, Material icon, Consumer<Player> action) {
     }
 
-    // Choices, when given, replace the constants a doc comment lists; an action replaces editing.
+    // An action replaces editing; callers pass null for the sixth component, which nothing reads.
     public record EntryPresentation(TextKey name, TextKey description, Material icon, int order,
-                                    NumericControl numeric, List<String> choices, Consumer<Player> action) {
+                                    NumericControl numeric, Object unused, Consumer<Player> action) {
     }
 
     private record Entry(Material icon, String name, List<String> lore, Consumer<Boolean> action) {

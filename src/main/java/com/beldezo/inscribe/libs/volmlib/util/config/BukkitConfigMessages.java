@@ -11,9 +11,6 @@ import java.util.List;
 public final class BukkitConfigMessages {
     static final TextKey VALUE = TextKey.of("editor.value", "Value: {value}");
     static final TextKey DEFAULT = TextKey.of("editor.default", "Default: {value}");
-    static final TextKey CHANGE = TextKey.of("editor.hint.change", "Click to change.");
-    static final TextKey STEP = TextKey.of("editor.hint.step", "Left click: +{step}. Right click: -{step}.");
-    static final TextKey TYPE = TextKey.of("editor.hint.type", "Click, then type the new value in chat.");
     static final TextKey BACK = TextKey.of("editor.back", "Back");
     static final TextKey CLOSE = TextKey.of("editor.close", "Close");
     static final TextKey PREVIOUS = TextKey.of("editor.previous", "Previous page");
@@ -23,7 +20,6 @@ public final class BukkitConfigMessages {
     static final TextKey PROMPT_LIST = TextKey.of("editor.prompt_list",
             "Type the entries for {key} in chat with {separator} between them, or {cancel} to keep them.");
     static final TextKey CANCELLED = TextKey.of("editor.cancelled", "Nothing changed.");
-    static final TextKey INVALID = TextKey.of("editor.invalid", "{value} is not a valid value for {key}.");
     static final TextKey UPDATED = TextKey.of("editor.updated", "{key}: {before} -> {after}");
     static final TextKey REFUSED = TextKey.of("editor.refused", "Change refused: {reason}");
     static final TextKey UNAVAILABLE = TextKey.of("editor.unavailable", "The settings cannot be read: {reason}");
@@ -33,7 +29,7 @@ public final class BukkitConfigMessages {
     }
 
     public static List<MessageKey> keys() {
-        return List.of(VALUE, DEFAULT, CHANGE, STEP, TYPE, BACK, CLOSE, PREVIOUS, NEXT,
-                PROMPT, PROMPT_LIST, CANCELLED, INVALID, UPDATED, REFUSED, UNAVAILABLE, DENIED);
+        return List.of(VALUE, DEFAULT, BACK, CLOSE, PREVIOUS, NEXT, PROMPT, PROMPT_LIST, CANCELLED,
+                UPDATED, REFUSED, UNAVAILABLE, DENIED);
     }
 }

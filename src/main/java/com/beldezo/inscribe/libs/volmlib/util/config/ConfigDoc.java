@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
  * table per entry.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.FIELD, ElementType.RECORD_COMPONENT, ElementType.TYPE})
+@Target({ElementType.FIELD, ElementType.RECORD_COMPONENT})
 public @interface ConfigDoc {
     String value();
 

@@ -7,7 +7,6 @@ import com.beldezo.inscribe.libs.tomlj.TomlPosition;
 import com.beldezo.inscribe.libs.tomlj.TomlTable;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -76,15 +75,9 @@ public final class ConfigEditorDocument {
      */
     public List<String> constants(String path) {
         if (!(value(path) instanceof String text)) return List.of();
-        List<String> keys = Toml.parseDottedKey(path);
-        List<Integer> lines = new ArrayList<>();
-        TomlPosition exact = defaults.inputPositionOf(keys);
-        if (exact != null) lines.add(exact.line() - 1);
-        Pattern same = Pattern.compile("\\s*\"?" + Pattern.quote(keys.getLast()) + "\"?\\s*=.*");
+        Pattern same = Pattern.compile("\\s*\"?" + Pattern.quote(Toml.parseDottedKey(path).getLast()) + "\"?\\s*=.*");
         for (int line = 0; line < defaultLines.size(); line++) {
-            if (same.matcher(defaultLines.get(line)).matches()) lines.add(line);
-        }
-        for (int line : lines) {
+            if (!same.matcher(defaultLines.get(line)).matches()) continue;
             for (int above = line - 1; above >= 0 && defaultLines.get(above).strip().startsWith("#"); above--) {
                 List<String> words = CONSTANT.matcher(defaultLines.get(above)).results()
                         .map(MatchResult::group).distinct().toList();

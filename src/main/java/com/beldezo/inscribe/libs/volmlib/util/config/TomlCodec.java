@@ -5,6 +5,7 @@ import com.beldezo.inscribe.libs.tomlj.TomlArray;
 import com.beldezo.inscribe.libs.tomlj.TomlParseError;
 import com.beldezo.inscribe.libs.tomlj.TomlParseResult;
 import com.beldezo.inscribe.libs.tomlj.TomlTable;
+import com.beldezo.inscribe.libs.volmlib.util.localization.TomlLanguageWriter;
 
 import java.io.IOException;
 import java.lang.reflect.AnnotatedElement;
@@ -100,10 +101,11 @@ public final class TomlCodec {
                 continue;
             }
             comment(out, member);
-            out.append(key(member.name())).append(" = ").append(value(member.value())).append('\n');
+            out.append(TomlLanguageWriter.key(member.name())).append(" = ").append(value(member.value())).append('\n');
         }
         for (Member member : tables) {
-            String child = path.isEmpty() ? key(member.name()) : path + '.' + key(member.name());
+            String name = TomlLanguageWriter.key(member.name());
+            String child = path.isEmpty() ? name : path + '.' + name;
             out.append('\n');
             comment(out, member);
             out.append('[').append(child).append("]\n");
@@ -135,13 +137,8 @@ public final class TomlCodec {
     }
 
     private static String value(Object value) {
-        if (value instanceof String text) return quote(text);
-        if (value instanceof Enum<?> constant) return quote(constant.name());
-        if (value instanceof Double || value instanceof Float) {
-            double number = ((Number) value).doubleValue();
-            if (Double.isNaN(number)) return "nan";
-            return Double.isInfinite(number) ? (number > 0 ? "inf" : "-inf") : Double.toString(number);
-        }
+        if (value instanceof String text) return TomlLanguageWriter.quote(text);
+        if (value instanceof Enum<?> constant) return TomlLanguageWriter.quote(constant.name());
         if (value instanceof Boolean || value instanceof Number) return value.toString();
         if (value instanceof Collection<?> list) {
             StringJoiner items = new StringJoiner(", ", "[", "]");
@@ -150,28 +147,9 @@ public final class TomlCodec {
         }
         StringJoiner entries = new StringJoiner(", ", "{ ", " }").setEmptyValue("{}");
         for (Member member : members(value, true)) {
-            if (member.value() != null) entries.add(key(member.name()) + " = " + value(member.value()));
+            if (member.value() != null) entries.add(TomlLanguageWriter.key(member.name()) + " = " + value(member.value()));
         }
         return entries.toString();
-    }
-
-    private static String key(String name) {
-        return name.matches("[A-Za-z0-9_-]+") ? name : quote(name);
-    }
-
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '"' -> out.append("\\\"");
-                case '\\' -> out.append("\\\\");
-                case '\n' -> out.append("\\n");
-                case '\t' -> out.append("\\t");
-                case '\r' -> out.append("\\r");
-                default -> out.append(c < 0x20 || c == 0x7F ? String.format("\\u%04X", (int) c) : String.valueOf(c));
-            }
-        }
-        return out.append('"').toString();
     }
 
     private static void fill(Object target, TomlTable table, String path) throws IOException, ReflectiveOperationException {

@@ -3,6 +3,7 @@ package com.beldezo.inscribe.libs.volmlib.util.config;
 import com.beldezo.inscribe.libs.tomlj.Toml;
 import com.beldezo.inscribe.libs.tomlj.TomlParseResult;
 import com.beldezo.inscribe.libs.tomlj.TomlPosition;
+import com.beldezo.inscribe.libs.volmlib.util.localization.TomlLanguageWriter;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -28,10 +29,9 @@ public final class TomlDocumentEditor {
             int start = valueStart(source, offset(source, at));
             return source.substring(0, start) + text + source.substring(valueEnd(source, start));
         }
-        // A missing key goes first in its table (after its header), or into a new table at the end.
+        // A missing key (all settings sit in tables) goes first in its table, or into a new table at the end.
         String entry = Toml.joinKeyPath(List.of(keys.getLast())) + " = " + text;
         List<String> parent = keys.subList(0, keys.size() - 1);
-        if (parent.isEmpty()) return entry + "\n" + source;
         TomlPosition table = toml.inputPositionOf(parent);
         if (table == null) {
             return source + (source.isEmpty() || source.endsWith("\n") ? "" : "\n")
@@ -45,21 +45,14 @@ public final class TomlDocumentEditor {
         return switch (value) {
             case Boolean bool -> bool.toString();
             case Long number -> number.toString();
-            case Integer number -> number.toString();
             case Double number when Double.isFinite(number) -> number.toString();
-            case String text -> quote(text);
+            case String text -> TomlLanguageWriter.quote(text);
             case List<?> list -> list.stream().map(TomlDocumentEditor::render)
                     .collect(Collectors.joining(", ", "[", "]"));
             case null, default -> throw new IllegalArgumentException("Cannot write " + value + " as TOML");
         };
     }
 
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        text.chars().forEach(c -> out.append(c == '"' || c == '\\' ? "\\" + (char) c : c == '\n' ? "\\n"
-                : c < 0x20 || c == 0x7F ? "\\u%04X".formatted(c) : String.valueOf((char) c)));
-        return out.append('"').toString();
-    }
 
     private static int offset(String source, TomlPosition position) {
         int index = 0;

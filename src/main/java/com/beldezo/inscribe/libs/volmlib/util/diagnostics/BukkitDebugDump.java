@@ -120,7 +120,8 @@ public final class BukkitDebugDump implements AutoCloseable {
         }
         try {
             reply(sender, BukkitDebugMessages.UPLOADED, MessageArgs.builder().untrusted("url", upload(text)).build());
-        } catch (IOException exception) {
+        } catch (IOException | RuntimeException exception) {
+            // HttpRequest throws unchecked for a paste address it refuses.
             reply(sender, BukkitDebugMessages.UPLOAD_FAILED, MessageArgs.builder()
                     .untrusted("reason", describe(exception)).untrusted("path", path).build());
         }
@@ -164,8 +165,6 @@ public final class BukkitDebugDump implements AutoCloseable {
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             throw new IOException("Upload was interrupted", exception);
-        } catch (IllegalArgumentException exception) {
-            throw new IOException(exception.getMessage(), exception);
         }
         // Partial content (206) means the paste was truncated, which would make it useless.
         if (response.statusCode() != 200 && response.statusCode() != 201) {

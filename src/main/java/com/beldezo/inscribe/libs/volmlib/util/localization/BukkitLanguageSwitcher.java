@@ -30,6 +30,9 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.logging.Level;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -279,7 +282,6 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
             controls.put(6, button(Material.WRITABLE_BOOK, line(player, EDIT, "locale", editable),
                     (who, click) -> editor(who, editable)));
         }
-        if (options.back() != null) controls.put(4, button(Material.ARROW, line(player, BACK), (who, click) -> options.back().accept(who)));
         show(player, line(player, TITLE), entries, page, controls, next -> menu(player, next));
     }
 
@@ -359,9 +361,11 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
         player.openInventory(inventory);
     }
 
+    /** The placeholders a message may use: those of its English text. */
     private static String placeholders(TextKey key) {
-        Set<String> names = PluginLanguageEditor.placeholders(key);
-        return names.isEmpty() ? "-" : "{" + String.join("}, {", names) + "}";
+        String names = Pattern.compile("\\{[A-Za-z0-9_.-]+}").matcher(key.english()).results()
+                .map(MatchResult::group).distinct().collect(Collectors.joining(", "));
+        return names.isEmpty() ? "-" : names;
     }
 
     private static Button button(Material material, String name, BiConsumer<Player, ClickType> action) {
@@ -450,7 +454,7 @@ public final class BukkitLanguageSwitcher implements Listener, AutoCloseable {
         }
     }
 
-    /** Back, when set, adds a back button to the language menu. */
+    /** Inscribe passes null for back. */
     public record Options(
             String commandRoot,
             String adminPermission,

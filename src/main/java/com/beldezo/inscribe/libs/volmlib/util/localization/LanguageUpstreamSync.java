@@ -483,6 +483,12 @@ public final class LanguageUpstreamSync implements AutoCloseable {
         // Set before shutdown so new calls are refused even before the executor rejects them.
         closed = true;
         worker.shutdownNow();
+        // Waits so no write into languages/ outlives the plug-in's disable.
+        try {
+            worker.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public record Status(

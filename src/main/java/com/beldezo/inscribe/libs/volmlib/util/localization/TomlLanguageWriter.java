@@ -100,11 +100,11 @@ public final class TomlLanguageWriter {
         return String.join(".", parts);
     }
 
-    static String key(String key) {
+    public static String key(String key) {
         return BARE.matcher(key).matches() ? key : quote(key);
     }
 
-    static String quote(String text) {
+    public static String quote(String text) {
         StringBuilder out = new StringBuilder("\"");
         for (int index = 0; index < text.length(); index++) {
             char c = text.charAt(index);

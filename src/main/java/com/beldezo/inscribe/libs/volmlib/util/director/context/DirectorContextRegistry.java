@@ -2,7 +2,7 @@ package com.beldezo.inscribe.libs.volmlib.util.director.context;
 
 import com.beldezo.inscribe.libs.volmlib.util.director.runtime.DirectorInvocation;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -10,22 +10,17 @@ import java.util.Map;
  * invocation; the engine then refuses a required parameter.
  */
 public final class DirectorContextRegistry {
-    private final Map<Class<?>, Provider<?>> providers = new LinkedHashMap<>();
+    private final Map<Class<?>, Provider<?>> providers = new HashMap<>();
 
     public <T> void register(Class<T> type, Provider<? extends T> provider) {
         providers.put(type, provider);
     }
 
-    /**
-     * The exact type wins; otherwise the first provider registered for a subtype is used. Null
-     * when no provider fits or it yields nothing.
-     */
-    public Object resolve(Class<?> type, DirectorInvocation invocation, boolean required) {
+    /** Null when no provider is registered for the type or it yields nothing. */
+    public Object resolve(Class<?> type, DirectorInvocation invocation) {
         Provider<?> provider = providers.get(type);
-        for (var entry : providers.entrySet()) {
-            if (provider == null && type.isAssignableFrom(entry.getKey())) provider = entry.getValue();
-        }
-        return provider == null ? null : provider.provide(invocation, required);
+        // Every contextual parameter is required; none has a fallback.
+        return provider == null ? null : provider.provide(invocation, true);
     }
 
     @FunctionalInterface

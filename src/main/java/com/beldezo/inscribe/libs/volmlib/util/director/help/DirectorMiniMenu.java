@@ -19,33 +19,22 @@ import org.bukkit.command.CommandSender;
  * Chat menus: help pages listing a command group's visible children, and paged content pages.
  */
 public final class DirectorMiniMenu {
-    private static final int PAGE_SIZE = 8;
-
     private DirectorMiniMenu() {
     }
 
     /**
-     * A help page when the words lead to a command group, optionally followed by "help" and/or a
-     * page number; empty for commands (the engine runs those) and for words it cannot place.
+     * A help page when the words lead to a command group, optionally followed by "help"; empty for
+     * commands (the engine runs those) and for words it cannot place.
      */
     public static Optional<DirectorHelpPage> resolveHelp(DirectorRuntimeEngine engine, List<String> args) {
         var route = engine.route(args);
-        var rest = new ArrayList<>(route.remainingArgs());
-        if (route.invocable()) return Optional.empty();
-        if (!rest.isEmpty() && rest.getFirst().equalsIgnoreCase("help")) rest.removeFirst();
-        int page = 1;
-        if (rest.size() > 1) return Optional.empty();
-        if (rest.size() == 1) {
-            try {
-                page = Integer.parseInt(rest.getFirst());
-            } catch (NumberFormatException unknown) {
-                return Optional.empty();
-            }
-            if (page < 1) return Optional.empty();
+        var rest = route.remainingArgs();
+        if (route.invocable() || rest.size() > 1 || rest.size() == 1 && !rest.getFirst().equalsIgnoreCase("help")) {
+            return Optional.empty();
         }
         var entries = route.node().getChildren().stream()
                 .filter(child -> !child.getDescriptor().isHidden()).toList();
-        return Optional.of(new DirectorHelpPage(route.node(), entries, page));
+        return Optional.of(new DirectorHelpPage(route.node(), entries));
     }
 
     public static void deliver(CommandSender sender, DirectorHelpPage page, Theme theme, DirectorTextResolver resolver) {
@@ -60,7 +49,8 @@ public final class DirectorMiniMenu {
         }
         if (page.entries().isEmpty()) lines.add(colour(theme.muted(), resolver.resolve(DirectorMessages.EMPTY, MessageArgs.empty())));
         var parent = page.node().getParent() == null ? "" : path(page.node().getParent());
-        send(sender, lines, page.page(), PAGE_SIZE, "", parent, theme, resolver);
+        // Page size 0 shows every entry on one page; no group has enough commands to need more.
+        send(sender, lines, 1, 0, "", parent, theme, resolver);
     }
 
     public static void deliverContent(CommandSender sender, ContentMenu menu, Theme theme, DirectorTextResolver resolver) {
@@ -124,13 +114,13 @@ public final class DirectorMiniMenu {
     }
 
     /** Entries are the node's visible children; hosts narrow them (e.g. by permission) with withEntries. */
-    public record DirectorHelpPage(DirectorRuntimeNode node, List<DirectorRuntimeNode> entries, int page) {
+    public record DirectorHelpPage(DirectorRuntimeNode node, List<DirectorRuntimeNode> entries) {
         public DirectorHelpPage {
             entries = List.copyOf(entries);
         }
 
         public DirectorHelpPage withEntries(List<DirectorRuntimeNode> entries) {
-            return new DirectorHelpPage(node, entries, page);
+            return new DirectorHelpPage(node, entries);
         }
     }
 

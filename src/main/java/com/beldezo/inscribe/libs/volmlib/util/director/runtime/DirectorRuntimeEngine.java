@@ -6,7 +6,6 @@ import com.beldezo.inscribe.libs.volmlib.util.director.annotations.Param;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -30,10 +29,6 @@ public final class DirectorRuntimeEngine implements DirectorCommandEngine {
         this.options = options;
     }
 
-    public DirectorRuntimeNode getRoot() {
-        return root;
-    }
-
     /** Follows the words down the tree as far as they name children; the rest stays as arguments. */
     public DirectorRoute route(List<String> args) {
         var node = root;
@@ -50,19 +45,13 @@ public final class DirectorRuntimeEngine implements DirectorCommandEngine {
     @Override
     public DirectorExecutionResult execute(DirectorInvocation invocation) {
         var route = route(invocation.getArgs());
-        if (!route.invocable()) {
-            return DirectorExecutionResult.unhandled("Unknown command: " + String.join(" ", invocation.getArgs()));
-        }
         var node = route.node();
-        Object[] values;
-        try {
-            values = bind(node, route.remainingArgs(), invocation);
-        } catch (IllegalArgumentException rejected) {
-            return DirectorExecutionResult.unhandled(rejected.getMessage());
-        }
+        // Unknown words and values that do not fit leave the call unhandled; the host shows help.
+        var values = route.invocable() ? bind(node, route.remainingArgs(), invocation) : null;
+        if (values == null) return new DirectorExecutionResult(false);
         options.dispatcher().dispatch(node.getDescriptor().isSync() ? DirectorExecutionMode.SYNC
                 : DirectorExecutionMode.ASYNC, () -> invoke(node, values));
-        return DirectorExecutionResult.handled();
+        return new DirectorExecutionResult(true);
     }
 
     @Override
@@ -109,6 +98,7 @@ public final class DirectorRuntimeEngine implements DirectorCommandEngine {
         return node;
     }
 
+    /** The handler's arguments, or null when the words do not fit its parameters. */
     private Object[] bind(DirectorRuntimeNode node, List<String> args, DirectorInvocation invocation) {
         var parameters = node.method.getParameters();
         var named = new HashMap<String, String>();
@@ -125,7 +115,7 @@ public final class DirectorRuntimeEngine implements DirectorCommandEngine {
                 var param = parameter.getAnnotation(Param.class);
                 known |= param != null && !param.contextual() && param.name().equalsIgnoreCase(name);
             }
-            if (!known) throw new IllegalArgumentException("Unknown parameter: " + name);
+            if (!known) return null;
             named.put(name.toLowerCase(Locale.ROOT), arg.substring(split + 1));
         }
         var values = new Object[parameters.length];
@@ -134,46 +124,31 @@ public final class DirectorRuntimeEngine implements DirectorCommandEngine {
             var parameter = parameters[index];
             var param = parameter.getAnnotation(Param.class);
             if (param != null && param.contextual()) {
-                values[index] = options.contexts().resolve(parameter.getType(), invocation, true);
-                if (values[index] == null) {
-                    throw new IllegalArgumentException("No " + parameter.getType().getSimpleName() + " for " + param.name());
-                }
+                values[index] = options.contexts().resolve(parameter.getType(), invocation);
+                if (values[index] == null) return null;
                 continue;
             }
             var name = param == null ? parameter.getName() : param.name();
             var raw = named.get(name.toLowerCase(Locale.ROOT));
             if (raw == null && next < positional.size()) raw = positional.get(next++);
             if (raw == null && param != null && !param.defaultValue().isEmpty()) raw = param.defaultValue();
-            if (raw == null) throw new IllegalArgumentException("Missing value for " + name);
-            values[index] = convert(parameter, name, raw);
+            values[index] = raw == null ? null : convert(parameter.getType(), raw);
+            if (values[index] == null) return null;
         }
-        if (next < positional.size()) {
-            throw new IllegalArgumentException("Unexpected arguments: " + String.join(" ", positional.subList(next, positional.size())));
-        }
-        return values;
+        return next < positional.size() ? null : values;
     }
 
-    private static Object convert(Parameter parameter, String name, String raw) {
-        var type = parameter.getType();
-        try {
-            if (type == String.class) return raw;
-            if (type == boolean.class || type == Boolean.class) {
-                if (raw.equalsIgnoreCase("true") || raw.equalsIgnoreCase("false")) return Boolean.parseBoolean(raw);
-            } else if (type == int.class || type == Integer.class) {
-                return Integer.parseInt(raw);
-            } else if (type == long.class || type == Long.class) {
-                return Long.parseLong(raw);
-            } else if (type == double.class || type == Double.class) {
-                return Double.parseDouble(raw);
-            } else if (type.isEnum()) {
-                for (var constant : type.getEnumConstants()) {
-                    if (((Enum<?>) constant).name().equalsIgnoreCase(raw)) return constant;
-                }
-            }
-        } catch (NumberFormatException ignored) {
-            // Reported below like any other value that does not fit.
+    /** Only the types handlers take; null when the text does not fit. */
+    private static Object convert(Class<?> type, String raw) {
+        if (type == String.class) return raw;
+        if (type == boolean.class) {
+            return raw.equalsIgnoreCase("true") || raw.equalsIgnoreCase("false") ? Boolean.parseBoolean(raw) : null;
         }
-        throw new IllegalArgumentException("Invalid value for " + name + ": " + raw);
+        try {
+            return type == int.class ? Integer.parseInt(raw) : null;
+        } catch (NumberFormatException notNumber) {
+            return null;
+        }
     }
 
     private static void invoke(DirectorRuntimeNode node, Object[] values) {
