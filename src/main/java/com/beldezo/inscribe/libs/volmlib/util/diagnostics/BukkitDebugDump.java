@@ -53,11 +53,8 @@ public final class BukkitDebugDump implements AutoCloseable {
         this.plugin = Objects.requireNonNull(plugin, "plugin");
         this.options = Objects.requireNonNull(options, "options");
         this.pasteService = Objects.requireNonNull(pasteService, "pasteService");
-        this.worker = Executors.newSingleThreadExecutor(task -> {
-            Thread thread = new Thread(task, plugin.getName() + "-Debug-Dump");
-            thread.setDaemon(true);
-            return thread;
-        });
+        this.worker = Executors.newSingleThreadExecutor(task ->
+                Thread.ofPlatform().daemon(true).name(plugin.getName() + "-Debug-Dump").unstarted(task));
     }
 
     public static BukkitDebugDump create(JavaPlugin plugin, Options options) {

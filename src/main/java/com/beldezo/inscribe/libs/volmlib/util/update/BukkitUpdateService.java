@@ -39,11 +39,8 @@ public final class BukkitUpdateService implements Listener, AutoCloseable {
         this.plugin = Objects.requireNonNull(plugin, "plugin");
         this.options = Objects.requireNonNull(options, "options");
         this.releaseUri = apiRoot.resolve("repos/" + options.owner() + "/" + options.name() + "/releases/latest");
-        this.worker = Executors.newSingleThreadExecutor(task -> {
-            Thread thread = new Thread(task, plugin.getName() + "-Update-Check");
-            thread.setDaemon(true);
-            return thread;
-        });
+        this.worker = Executors.newSingleThreadExecutor(task ->
+                Thread.ofPlatform().daemon(true).name(plugin.getName() + "-Update-Check").unstarted(task));
     }
 
     public static BukkitUpdateService register(JavaPlugin plugin, Options options) {
