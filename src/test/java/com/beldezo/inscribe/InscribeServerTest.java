@@ -34,11 +34,11 @@ final class InscribeServerTest extends TestServer {
     @Test
     void helpShowsOnlyPermittedCommands() {
         start();
-        var console = server.run("inscribe");
+        var console = reply("inscribe");
         assertTrue(console.contains("status") && console.contains("config") && console.contains("debug"), console);
         assertFalse(console.contains("Show the installed version"), console);
-        assertEquals(console, server.run("inscribe help"));
-        assertEquals(console, server.run("inscribe nonsense"));
+        assertEquals(console, reply("inscribe help"));
+        assertEquals(console, reply("inscribe nonsense"));
         assertTrue(server.run("inscribe debug").contains("Save a diagnostic report"));
         server.run("join bob");
         var player = server.run("as bob ins help");
@@ -47,6 +47,11 @@ final class InscribeServerTest extends TestServer {
         assertTrue(server.run("as bob inscribe config").contains("You do not have permission to do that."));
         server.run("perm bob inscribe.command false");
         assertTrue(server.run("as bob inscribe status").contains("You do not have permission to do that."));
+    }
+
+    /** What a console line prints, without the log lines that background work may interleave. */
+    private String reply(String line) {
+        return server.run(line).lines().filter(text -> !text.startsWith("[Inscribe]")).toList().toString();
     }
 
     @Test
